@@ -1,0 +1,6 @@
+package com.evbezo.trek.enumerations;
+
+public enum PopupType {
+    ERROR,
+    SUCCESS
+}
