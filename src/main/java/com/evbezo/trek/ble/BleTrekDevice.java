@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.util.Log;
 
+import com.evbezo.trek.entities.AdvancedMode;
 import com.evbezo.trek.entities.DeviceInfo;
 import com.evbezo.trek.entities.DeviceState;
 import com.evbezo.trek.entities.Heartbeat;
@@ -237,6 +238,12 @@ public class BleTrekDevice extends BluetoothGattCallback
     }
 
     public void writeNightMode(NightMode data)
+    {
+        writeCharacteristic(BleConstants.trekDataServiceUUID, BleConstants.tdNightCharUUID, data.getPayload() );
+    }
+
+    // The Trek tells the advanced program from the night one by the payload's length.
+    public void writeAdvancedMode(AdvancedMode data)
     {
         writeCharacteristic(BleConstants.trekDataServiceUUID, BleConstants.tdNightCharUUID, data.getPayload() );
     }

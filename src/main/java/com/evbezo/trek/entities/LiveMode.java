@@ -1,0 +1,59 @@
+package com.evbezo.trek.entities;
+
+import java.io.Serializable;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+/**
+ *
+ * Entity class created to represent the structure of an LiveMode object.
+ */
+public class LiveMode implements Serializable {
+    /* Class properties: */
+    private int speed;
+    private int direction;
+
+    /**
+     *
+     * Constructor for the LiveMode object.
+     * @param speed Int - Speed in tenths of an inch per second.
+     * @param direction Int - Direction of movement (1 right, 0 left).
+     */
+    public LiveMode(int speed, int direction) {
+        /* Initialize the properties: */
+        this.speed = speed;
+        this.direction = direction;
+    }
+
+    /**
+     *
+     * Builds the bytes-payload data that will be sent out via the BLE connection.
+     * @return byte[] payload
+     */
+    public byte[] getPayload() {
+        /* Initialize a ByteBuffer with capacity for the values: */
+        ByteBuffer buffer = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN);
+        buffer.putShort((short) (speed & 0xFFFF));
+        buffer.putShort((short) (direction & 0xFFFF));
+        return buffer.array();
+    }
+
+    /*
+     * Getters and Setters
+     */
+    public int getSpeed() {
+        return speed;
+    }
+
+    public void setSpeed(int speed) {
+        this.speed = speed;
+    }
+
+    public int getDirection() {
+        return direction;
+    }
+
+    public void setDirection(int direction) {
+        this.direction = direction;
+    }
+}
