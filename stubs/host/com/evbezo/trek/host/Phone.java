@@ -1,0 +1,242 @@
+package com.evbezo.trek.host;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.bluetooth.BluetoothManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.evbezo.trek.ble.BleService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Stand-in for the phone's own part of the app's start, under Robolectric (the Android host here).
+ * It does what Android does for a user and Robolectric does not: Bluetooth on, the location
+ * permission granted, BleService created, started and handed out by bindService, the manifest's
+ * launcher activity opened, and every screen the app starts opened in turn, with the one below
+ * paused and stopped, finished screens closed and CLEAR_TOP honoured. It also taps, types and
+ * reads the screens as a user would.
+ */
+public class Phone {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ServiceController<BleService> service;
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private long clock = System.currentTimeMillis();
+
+    public Phone() {
+        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        service = Robolectric.buildService(BleService.class).create().startCommand(0, 1);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, BleService.class), service.get().onBind(null));
+    }
+
+    public BleService service() {
+        return service.get();
+    }
+
+    /** Opens the launcher activity, as the home screen does. */
+    public Activity launch() {
+        open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        return step();
+    }
+
+    public Activity top() {
+        return stack.get(stack.size() - 1).get();
+    }
+
+    /** Runs what is due on the main thread and opens or closes the screens the app asked for. */
+    public Activity step() {
+        for (int round = 0; round < 20; round++) {
+            // The phone's clock follows the real one, so the app's timers run as they would.
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - clock)));
+            clock = now;
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null) {
+                open(next);
+            } else if (stack.size() > 1 && top().isFinishing()) {
+                ActivityController<? extends Activity> finished = stack.remove(stack.size() - 1);
+                finished.pause();
+                stack.get(stack.size() - 1).restart().resume();
+                finished.stop().destroy();
+            } else {
+                break;
+            }
+        }
+        return top();
+    }
+
+    private void open(Intent intent) {
+        Class<? extends Activity> type;
+        try {
+            type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException ex) {
+            throw new IllegalStateException(ex);
+        }
+        ActivityController<? extends Activity> current = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            for (int i = 0; i < stack.size(); i++) {
+                if (stack.get(i).get().getClass() == type) {
+                    current.pause();
+                    while (stack.size() > i + 1) {
+                        stack.remove(stack.size() - 1).stop().destroy();
+                    }
+                    stack.get(i).newIntent(intent).restart().resume();
+                    return;
+                }
+            }
+        }
+        if (current != null) {
+            current.pause();
+        }
+        stack.add(Robolectric.buildActivity(type, intent).setup());
+        if (current != null) {
+            current.stop();
+        }
+    }
+
+    /** Waits, as a user does, until the app shows what is asked for (10 s at most). */
+    public Activity waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            step();
+            if (condition.getAsBoolean()) {
+                return top();
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out on " + top().getClass().getSimpleName() + ": " + screen());
+            }
+            pause(10);
+        }
+    }
+
+    public Activity waitFor(Class<? extends Activity> screen) {
+        return waitUntil(() -> screen.isInstance(top()));
+    }
+
+    public static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    public View view(int id) {
+        View view = top().findViewById(id);
+        if (view == null) {
+            throw new AssertionError("No view " + id + " on " + top().getClass().getSimpleName());
+        }
+        return view;
+    }
+
+    public String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    public Activity tap(int id) {
+        view(id).performClick();
+        return step();
+    }
+
+    public Activity type(int id, String text) {
+        ((TextView) view(id)).setText(text);
+        return step();
+    }
+
+    /** Taps (or, long, presses) the row of a list that shows the text. */
+    public Activity tapRow(String text, boolean longPress) {
+        View row = find(top().getWindow().getDecorView(), text);
+        if (row == null) {
+            throw new AssertionError("No \"" + text + "\" on screen: " + screen());
+        }
+        while (!(row.getParent() instanceof AdapterView)) {
+            row = (View) row.getParent();
+        }
+        AdapterView<?> list = (AdapterView<?>) row.getParent();
+        int position = list.getPositionForView(row);
+        if (longPress) {
+            list.getOnItemLongClickListener().onItemLongClick(list, row, position, position);
+        } else {
+            list.performItemClick(row, position, position);
+        }
+        return step();
+    }
+
+    /** Answers the dialog on screen with its positive (true) or negative button. */
+    public Activity answer(boolean positive) {
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        dialog.getButton(positive ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
+        return step();
+    }
+
+    public Activity back() {
+        top().onBackPressed();
+        return step();
+    }
+
+    private static View find(View view, String text) {
+        if (view.isShown() && view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** What the screen on top shows: every visible text, with its view's id. */
+    public String screen() {
+        StringBuilder out = new StringBuilder(top().getClass().getSimpleName()).append('\n');
+        describe(top().getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private void describe(View view, StringBuilder out) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            String id = view.getId() == View.NO_ID ? "" : "[" + app.getResources().getResourceEntryName(view.getId()) + "] ";
+            out.append("  ").append(id).append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                describe(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** Closes the app: every screen, then the service. */
+    public void close() {
+        while (!stack.isEmpty()) {
+            stack.remove(stack.size() - 1).pause().stop().destroy();
+        }
+        service.destroy();
+    }
+}

@@ -1,0 +1,65 @@
+package com.evbezo.trek.host;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+
+/**
+ * The app's start under Robolectric (see README): opens the launcher screen on the stand-in phone
+ * and prints what it shows. Lines on standard input are then a user's taps, one a line:
+ *   tap ID | row TEXT | hold TEXT | type ID TEXT | yes | no | back | wait SECONDS | show
+ * After each, the screen on top is printed again.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+
+    public static void main(String[] args) {
+        Result result = JUnitCore.runClasses(Start.class);
+        for (Failure failure : result.getFailures()) {
+            System.out.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void start() throws Exception {
+        Phone phone = new Phone();
+        phone.launch();
+        Phone.pause(1000);
+        phone.step();
+        System.out.println(phone.screen());
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        String line;
+        while ((line = in.readLine()) != null) {
+            String[] words = line.trim().split(" ", 3);
+            try {
+                run(phone, words);
+            } catch (RuntimeException | AssertionError ex) {
+                System.out.println("! " + ex.getMessage());
+            }
+            System.out.println(phone.screen());
+        }
+        phone.close();
+    }
+
+    private static void run(Phone phone, String[] words) {
+        int id = words.length > 1 ? phone.top().getResources().getIdentifier(words[1], "id", phone.top().getPackageName()) : 0;
+        switch (words[0]) {
+            case "tap": phone.tap(id); break;
+            case "row": phone.tapRow(words[1] + (words.length > 2 ? " " + words[2] : ""), false); break;
+            case "hold": phone.tapRow(words[1] + (words.length > 2 ? " " + words[2] : ""), true); break;
+            case "type": phone.type(id, words.length > 2 ? words[2] : ""); break;
+            case "yes": phone.answer(true); break;
+            case "no": phone.answer(false); break;
+            case "back": phone.back(); break;
+            case "wait": Phone.pause((long) (Double.parseDouble(words[1]) * 1000)); phone.step(); break;
+            default: phone.step(); break;
+        }
+    }
+}
