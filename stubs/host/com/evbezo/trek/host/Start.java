@@ -11,8 +11,8 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 
 /**
- * The app's start under Robolectric (see README): opens the launcher screen on the stand-in phone
- * and prints what it shows. Lines on standard input are then a user's taps, one a line:
+ * The app's start under Robolectric (see README): puts one stand-in Trek (id 0123456789ABCDEF) in
+ * range, opens the launcher screen on the stand-in phone and prints what it shows. Lines on standard input are then a user's taps, one a line:
  *   tap ID | row TEXT | hold TEXT | type ID TEXT | yes | no | back | wait SECONDS | show
  * After each, the screen on top is printed again.
  */
@@ -30,6 +30,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         Phone phone = new Phone();
+        new TrekStandIn("0123456789ABCDEF");
         phone.launch();
         Phone.pause(1000);
         phone.step();
