@@ -158,6 +158,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BleServi
         //Check if device is switched off.
         if (button == ButtonType.POWER_OFF.getValue()) {
             //Disconnect
+            ((TrekApplication) getApplication()).setDisconnectIntentional(true);
             bleService.disconnectPeripheral();
 
             //Once disconnected, the popup is shown with success message.
