@@ -232,11 +232,8 @@ public class Phone {
         }
     }
 
-    /** Closes the app: every screen, then the service. */
+    /** Ends the app's process, as the system does: the screens get no further call; the service is destroyed. */
     public void close() {
-        while (!stack.isEmpty()) {
-            stack.remove(stack.size() - 1).pause().stop().destroy();
-        }
         service.destroy();
     }
 }

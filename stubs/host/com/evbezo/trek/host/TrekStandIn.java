@@ -224,13 +224,10 @@ public class TrekStandIn {
         if (current == null || !notifying.contains(uuid)) {
             return;
         }
-        for (BluetoothGattService service : current.getServices()) {
-            BluetoothGattCharacteristic characteristic = service.getCharacteristic(uuid);
-            if (characteristic != null) {
-                characteristic.setValue(valueOf(uuid));
-                callback(current).onCharacteristicChanged(current, characteristic);
-            }
-        }
+        // A copy, so a notification never changes the value the app is about to write.
+        BluetoothGattCharacteristic changed = new BluetoothGattCharacteristic(uuid, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        changed.setValue(valueOf(uuid));
+        callback(current).onCharacteristicChanged(current, changed);
     }
 
     private byte[] valueOf(UUID uuid) {
@@ -316,6 +313,10 @@ public class TrekStandIn {
 
     public boolean isConnected() {
         return gatt != null;
+    }
+
+    public boolean isNotifying(UUID uuid) {
+        return notifying.contains(uuid);
     }
 
     public boolean isLedOn() {
