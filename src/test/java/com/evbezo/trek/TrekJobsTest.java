@@ -235,9 +235,12 @@ public class TrekJobsTest {
         phone.back();
 
         open(R.id.btn_night, com.evbezo.trek.activities.NightSettingActivity.class);
+        // A 5 s shutter leaves 10 s as the shortest interval.
+        phone.tap(R.id.stepper_right_shutter);
+        assertEquals("10", phone.text(R.id.value_interval));
         phone.tap(R.id.btn_send);
         run = phone.waitFor(RunShotActivity.class);
-        assertEquals(10, trek.last(BleConstants.tdNightCharUUID).length);
+        assertArrayEquals(new byte[]{50, 0, 2, 0, 100, 0, 88, 2, 1, 0}, trek.last(BleConstants.tdNightCharUUID));
         assertEquals(ModeType.NIGHT.getValue(), run.getIntent().getShortExtra("mode", (short) -1));
     }
 

@@ -287,7 +287,7 @@ public class NightSettingActivity extends BaseActivity {
         // Update Steps
         nightMode.setSteps(sbSteps.getProgress() + stepsOffset);
         // Update Interval Times
-        nightMode.setInterval(intervalTimes[sbInterval.getProgress()] * 10);
+        nightMode.setInterval(intervalTimes[sbInterval.getProgress() + intervalOffset] * 10);
         // Update Distance
         nightMode.setDistance(sbDistance.getProgress() / 60 * 60 + 120);
         // Convert Infinity
@@ -303,7 +303,7 @@ public class NightSettingActivity extends BaseActivity {
 
     private void calculateDuration() {
         int localSteps = sbSteps.getProgress() + stepsOffset;
-        int localInterval = intervalTimes[sbInterval.getProgress()];
+        int localInterval = intervalTimes[sbInterval.getProgress() + intervalOffset];
         int localDistance = sbDistance.getProgress() / 60 * 60 + 120;
         localDistance -= 40;
         if (localDistance <= 1200) {
