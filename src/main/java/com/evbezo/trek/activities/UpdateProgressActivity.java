@@ -291,7 +291,7 @@ public class UpdateProgressActivity extends AppCompatActivity implements OtaServ
                     dataRowMap.put("flashArrayID", currentRow.get("ArrayID"));
                     dataRowMap.put("flashRowNumber", currentRowNumber);
                     byte[] dataRowBuffer = otaTrekDevice.createCommandPacketWithCommand(58, 3, dataRowMap);
-                    otaTrekDevice.writeValueToCharacteristicWithData(dataRowBuffer, 50);
+                    otaTrekDevice.writeValueToCharacteristicWithData(dataRowBuffer, 58);
                 } else {
                     handleError(commandCode);
                 }
@@ -317,7 +317,7 @@ public class UpdateProgressActivity extends AppCompatActivity implements OtaServ
 
                 long calculatedCheckSum = OtaFileParser.calculateCheckSumVerifyRow(currentRowData.length, currentRowData);
 
-                if(calculatedCheckSum == otaTrekDevice.getCheckSum()) {
+                if((calculatedCheckSum & 0xFF) == (otaTrekDevice.getCheckSum() & 0xFF)) {
                     // Row verification is good.
                     currentIndex++;
                     setupProgressBar(currentIndex);
@@ -327,7 +327,7 @@ public class UpdateProgressActivity extends AppCompatActivity implements OtaServ
                         writeFirmWareFileDataAtCurrentIndex();
                     } else {
                         // Verification done.
-                        byte[] applicationCheckSumBuffer = otaTrekDevice.createCommandPacketWithCommand(49, 1, null);
+                        byte[] applicationCheckSumBuffer = otaTrekDevice.createCommandPacketWithCommand(49, 0, null);
                         otaTrekDevice.writeValueToCharacteristicWithData(applicationCheckSumBuffer, 49);
                     }
                 } else {

@@ -305,12 +305,12 @@ public class OtaTrekDevice extends BluetoothGattCallback {
 
         if (commandCode == 50) {
 
-            byteBuffer.put((byte) commandData.get("flashArrayID"));
+            byteBuffer.put((byte) Integer.parseInt((String) commandData.get("flashArrayID"), 16));
         }
 
         if (commandCode == 57 || commandCode == 58) {
 
-            byteBuffer.put((byte) commandData.get("flashArrayID"));
+            byteBuffer.put((byte) Integer.parseInt((String) commandData.get("flashArrayID"), 16));
             int flashRowNumber = (int) commandData.get("flashRowNumber");
             byteBuffer.put((byte) (flashRowNumber & 0x00FF));
             byteBuffer.put((byte) ((flashRowNumber & 0xFF00) >> 8));
@@ -322,7 +322,7 @@ public class OtaTrekDevice extends BluetoothGattCallback {
 
             LogMessage("Adding data to send through the command packet.");
             for (int i=0; i < rowData.size(); i++){
-                int currentByte = Integer.decode((String)rowData.get(i));
+                int currentByte = Integer.parseInt((String)rowData.get(i), 16);
                 LogMessage("Current byte value: " + currentByte);
                 byteBuffer.put((byte) currentByte);
             }
