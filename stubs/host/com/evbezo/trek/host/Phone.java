@@ -130,6 +130,16 @@ public class Phone {
         }
     }
 
+    /** The newest open screen of a kind, on top or under others, or null. */
+    public <T extends Activity> T opened(Class<T> screen) {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            if (screen.isInstance(stack.get(i).get())) {
+                return screen.cast(stack.get(i).get());
+            }
+        }
+        return null;
+    }
+
     public Activity waitFor(Class<? extends Activity> screen) {
         return waitUntil(() -> screen.isInstance(top()));
     }

@@ -9,8 +9,10 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 
 import com.evbezo.trek.ble.BleConstants;
 import com.evbezo.trek.enumerations.ButtonType;
@@ -18,7 +20,11 @@ import com.evbezo.trek.enumerations.ModeType;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowBluetoothManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayOutputStream;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -44,6 +50,8 @@ import static org.robolectric.Shadows.shadowOf;
  * characteristic of BleConstants, answers reads from its state, keeps the programs and button
  * presses it is sent, notifies the characteristics the app enabled when they change, and answers
  * a little later on its own thread. Its state and its own button can be set from code.
+ * Sent the bootloader trigger, it restarts as its bootloader ("TOTA <id>"), which takes a
+ * firmware update command by command and restarts as a Trek of the new version on exit.
  */
 public class TrekStandIn {
     private static final Map<String, TrekStandIn> BY_ADDRESS = new ConcurrentHashMap<>();
@@ -55,6 +63,8 @@ public class TrekStandIn {
             {BleConstants.trekDataServiceUUID, BleConstants.tdLiveCharUUID, BleConstants.tdSimpleCharUUID, BleConstants.tdNightCharUUID},
             {BleConstants.trekStatusServiceUUID, BleConstants.tsHeartbeatCharUUID, BleConstants.tsStepTriggerCharUUID},
             {BleConstants.trekLedServiceUUID, BleConstants.tlOnOffCharUUID, BleConstants.tlColorCharUUID}};
+    private static final UUID[][] BOOTLOADER = {{UUID.fromString("00060000-F8CE-11E4-ABF4-0002A5D5C51B"),
+            UUID.fromString("00060001-F8CE-11E4-ABF4-0002A5D5C51B")}};
 
     /** One write of the app: the characteristic and its bytes. */
     public static class Write {
@@ -71,7 +81,18 @@ public class TrekStandIn {
     public final List<Write> writes = Collections.synchronizedList(new ArrayList<>());
     public volatile short[] firmware = {1, 5, 0};
     public volatile int calibration = 1024;
+    // The bootloader's chip, and the version an update installs (the image carries none).
+    public volatile String siliconId = "1a2b3c4d";
+    public volatile int siliconRev = 0;
+    public volatile short[] updateVersion = {1, 5, 0};
     private final BluetoothDevice device;
+    private final ShadowBluetoothLeScanner scanner =
+            shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
+    private ScanResult advertisement;
+    private volatile boolean bootloader;
+    private final Map<Integer, byte[]> flash = new ConcurrentHashMap<>();
+    private final ByteArrayOutputStream sentData = new ByteArrayOutputStream();
+    private int rowsProgrammed;
     private final ScheduledExecutorService radio = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread thread = new Thread(r, "Trek radio");
         thread.setDaemon(true);
@@ -86,20 +107,30 @@ public class TrekStandIn {
     private volatile byte[] program = new byte[0];
     private volatile boolean ledOn = true;
     private volatile long startedAt;
+    private volatile byte[] bootloaderReply = new byte[0];
 
     /** A Trek, switched on and advertising in range of the phone. */
     public TrekStandIn(String id) {
         this.id = id;
         String address = "54:52:" + id.substring(0, 2) + ":" + id.substring(2, 4) + ":" + id.substring(4, 6) + ":" + id.substring(14, 16);
         device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
-        String name = "TREK " + id;
-        shadowOf(device).setName(name);
         shadowOf(device).setGattConnectionInterceptor(this::connected);
         BY_ADDRESS.put(address, this);
+        advertise("TREK " + id);
+    }
+
+    // Advertises under a new name: the scans that start from now on, and those running, see it.
+    private void advertise(String name) {
+        shadowOf(device).setName(name);
         byte[] advertised = name.getBytes(StandardCharsets.US_ASCII);
         ByteBuffer record = ByteBuffer.allocate(advertised.length + 2).put((byte) (advertised.length + 1)).put((byte) 0x09).put(advertised);
-        shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner())
-                .addScanResult(new ScanResult(device, ScanRecord.parseFromBytes(record.array()), -50, 0));
+        Set<ScanResult> results = ReflectionHelpers.getField(scanner, "scanResults");
+        results.remove(advertisement);
+        advertisement = new ScanResult(device, ScanRecord.parseFromBytes(record.array()), -50, 0);
+        scanner.addScanResult(advertisement);
+        for (ScanCallback scan : scanner.getScanCallbacks()) {
+            scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advertisement);
+        }
     }
 
     static TrekStandIn of(BluetoothGatt gatt) {
@@ -116,7 +147,7 @@ public class TrekStandIn {
 
     private void connected(BluetoothGatt newGatt) {
         TrekGatt shadow = Shadow.extract(newGatt);
-        for (UUID[] service : SERVICES) {
+        for (UUID[] service : bootloader ? BOOTLOADER : SERVICES) {
             BluetoothGattService gattService = new BluetoothGattService(service[0], BluetoothGattService.SERVICE_TYPE_PRIMARY);
             for (int i = 1; i < service.length; i++) {
                 BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(service[i],
@@ -197,7 +228,80 @@ public class TrekStandIn {
             }
         } else if (uuid.equals(BleConstants.tlOnOffCharUUID)) {
             ledOn = bytes[0] == 1;
+        } else if (uuid.equals(BleConstants.tiTrekBloaderCharUUID) && bytes[0] == 1) {
+            reboot(true);
+        } else if (uuid.equals(BOOTLOADER[0][1])) {
+            bootloaderCommand(bytes);
         }
+    }
+
+    // Restarts, into its bootloader ("TOTA <id>") or as a Trek, after a moment.
+    private void reboot(boolean intoBootloader) {
+        BluetoothGatt from = gatt;
+        radio.schedule(() -> {
+            bootloader = intoBootloader;
+            advertise((intoBootloader ? "TOTA " : "TREK ") + id);
+            dropLink(from, 19);
+        }, 200, TimeUnit.MILLISECONDS);
+    }
+
+    // The bootloader: 0x01, command, length (2 bytes), data, checksum (2 bytes), 0x17.
+    private void bootloaderCommand(byte[] packet) {
+        int command = packet[1] & 0xFF;
+        int length = (packet[2] & 0xFF) | (packet[3] & 0xFF) << 8;
+        ByteBuffer data = ByteBuffer.wrap(packet, 4, Math.max(0, packet.length - 4)).slice().order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer answer = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN);
+        int status = 0;
+        if (packet.length != length + 7 || packet[0] != 1 || packet[packet.length - 1] != 0x17) {
+            status = 0x03;
+        } else if (checksum(packet, packet.length - 3) != ((packet[packet.length - 3] & 0xFF) << 8 | (packet[packet.length - 2] & 0xFF))) {
+            status = 0x08;
+        } else if (command == 0x38) {
+            answer.putInt((int) Long.parseLong(siliconId, 16)).put((byte) siliconRev).put((byte) 1).put((byte) 1).put((byte) 0);
+        } else if (command == 0x32) {
+            answer.putShort((short) 0).putShort((short) 0x1FF);
+        } else if (command == 0x37) {
+            sentData.write(packet, 4, length);
+        } else if (command == 0x39) {
+            sentData.write(packet, 7, length - 3);
+            flash.put((int) data.getShort(1), sentData.toByteArray());
+            sentData.reset();
+            rowsProgrammed++;
+        } else if (command == 0x3A && flash.containsKey((int) data.getShort(1))) {
+            int sum = 0;
+            for (byte value : flash.get((int) data.getShort(1))) {
+                sum += value & 0xFF;
+            }
+            answer.put((byte) -sum);
+        } else if (command == 0x31) {
+            answer.put((byte) (rowsProgrammed > 0 && flash.size() == rowsProgrammed ? 1 : 0));
+        } else if (command == 0x3B) {
+            firmware = updateVersion;
+            reboot(false);
+            return;
+        } else {
+            status = command == 0x3A ? 0x0A : 0x05;
+        }
+        int size = answer.position();
+        ByteBuffer reply = ByteBuffer.allocate(size + 7).order(ByteOrder.LITTLE_ENDIAN);
+        reply.put((byte) 1).put((byte) status).putShort((short) size).put(answer.array(), 0, size);
+        int sum = checksum(reply.array(), size + 4);
+        reply.put((byte) (sum >> 8)).put((byte) sum).put((byte) 0x17);
+        bootloaderReply = reply.array();
+        notify(BOOTLOADER[0][1]);
+    }
+
+    // The packet checksum: CRC-16 (CCITT, reflected, as the bootloader is built), high byte first.
+    private static int checksum(byte[] packet, int length) {
+        int crc = 0xFFFF;
+        for (int i = 0; i < length; i++) {
+            int value = packet[i] & 0xFF;
+            for (int bit = 0; bit < 8; bit++) {
+                crc = ((crc ^ value) & 1) != 0 ? (crc >> 1) ^ 0x8408 : crc >> 1;
+                value >>= 1;
+            }
+        }
+        return ~crc & 0xFFFF;
     }
 
     // A start (odd value above the stop's) sets the run going, a stop ends it.
@@ -251,6 +355,8 @@ public class TrekStandIn {
             value.put((byte) (ledOn ? 1 : 0));
         } else if (uuid.equals(BleConstants.tiOverCurrentCharUUID)) {
             value.put((byte) (overCurrent ? 1 : 0));
+        } else if (uuid.equals(BOOTLOADER[0][1])) {
+            return bootloaderReply;
         }
         return Arrays.copyOf(value.array(), value.position());
     }
