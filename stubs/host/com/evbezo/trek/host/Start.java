@@ -1,5 +1,7 @@
 package com.evbezo.trek.host;
 
+import com.evbezo.trek.enumerations.ButtonType;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -14,10 +16,13 @@ import java.io.InputStreamReader;
  * The app's start under Robolectric (see README): puts one stand-in Trek (id 0123456789ABCDEF) in
  * range, opens the launcher screen on the stand-in phone and prints what it shows. Lines on standard input are then a user's taps, one a line:
  *   tap ID | row TEXT | hold TEXT | type ID TEXT | yes | no | back | wait SECONDS | show
+ * or the stand-in Trek's own events:
+ *   trek start | trek stop | trek off | trek battery PERCENT | trek overcurrent | trek lost | trek firmware A.B.C
  * After each, the screen on top is printed again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
+    private static TrekStandIn trek;
 
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(Start.class);
@@ -30,7 +35,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         Phone phone = new Phone();
-        new TrekStandIn("0123456789ABCDEF");
+        trek = new TrekStandIn("0123456789ABCDEF");
         phone.launch();
         Phone.pause(1000);
         phone.step();
@@ -49,6 +54,22 @@ public class Start {
         phone.close();
     }
 
+    private static void trekEvent(String[] words) {
+        switch (words[1]) {
+            case "start": trek.pressButton(ButtonType.LOADED_START); break;
+            case "stop": trek.pressButton(ButtonType.LOADED_STOP); break;
+            case "off": trek.pressButton(ButtonType.POWER_OFF); break;
+            case "battery": trek.setBattery(Integer.parseInt(words[2])); break;
+            case "overcurrent": trek.setOverCurrent(); break;
+            case "lost": trek.loseLink(); break;
+            case "firmware":
+                String[] version = words[2].split("\\.");
+                trek.firmware = new short[]{Short.parseShort(version[0]), Short.parseShort(version[1]), Short.parseShort(version[2])};
+                break;
+            default: break;
+        }
+    }
+
     private static void run(Phone phone, String[] words) {
         int id = words.length > 1 ? phone.top().getResources().getIdentifier(words[1], "id", phone.top().getPackageName()) : 0;
         switch (words[0]) {
@@ -60,6 +81,7 @@ public class Start {
             case "no": phone.answer(false); break;
             case "back": phone.back(); break;
             case "wait": Phone.pause((long) (Double.parseDouble(words[1]) * 1000)); phone.step(); break;
+            case "trek": trekEvent(words); Phone.pause(300); phone.step(); break;
             default: phone.step(); break;
         }
     }
