@@ -11,6 +11,7 @@ import android.view.TextureView;
 
 import com.evbezo.trek.activities.CaptureActivity;
 import com.evbezo.trek.host.Phone;
+import com.evbezo.trek.host.PhoneCamera;
 
 import org.junit.After;
 import org.junit.Test;
@@ -60,7 +61,8 @@ public class CameraTest {
 
         // Robolectric's ImageReader hands out images without planes, so no JPEG bytes reach the
         // saving code here: the shutter's capture request is as far as this job gets.
+        int before = PhoneCamera.CAPTURES.size();
         phone.tap(R.id.picture);
-        assertTrue(phone.top() instanceof CaptureActivity);
+        phone.waitUntil(() -> PhoneCamera.CAPTURES.size() == before + 1);
     }
 }
