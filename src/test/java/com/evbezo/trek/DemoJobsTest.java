@@ -6,8 +6,10 @@ import android.view.View;
 
 import com.evbezo.trek.activities.AdvancedSettingActivity;
 import com.evbezo.trek.activities.CalibrateStartActivity;
+import com.evbezo.trek.activities.ContactUsActivity;
 import com.evbezo.trek.activities.DeviceInfoActivity;
 import com.evbezo.trek.activities.DoneActivity;
+import com.evbezo.trek.activities.LicenseActivity;
 import com.evbezo.trek.activities.LiveSettingActivity;
 import com.evbezo.trek.activities.NightSettingActivity;
 import com.evbezo.trek.activities.RunShotActivity;
@@ -128,6 +130,9 @@ public class DemoJobsTest {
         phone.tap(R.id.stepper_left_interval);
         assertEquals("5", phone.text(R.id.value_steps));
         assertEquals("2", phone.text(R.id.value_interval));
+        phone.tap(R.id.info_interval);
+        assertEquals("Interval", phone.text(R.id.tv_info_title));
+        phone.back();
         // 5 steps x 2 s x (600 - 40) / 10 + 3 = 563 s
         assertEquals("9", phone.text(R.id.value_hour));
         assertEquals("23", phone.text(R.id.value_minute));
@@ -151,6 +156,12 @@ public class DemoJobsTest {
         assertEquals("Demo Trek", phone.text(R.id.tv_device_name));
         assertEquals("v0.0.0", phone.text(R.id.firmware_version));
         assertEquals("1.0", phone.text(R.id.app_version));
+        phone.tap(R.id.tv_licenses);
+        assertTrue(phone.top() instanceof LicenseActivity);
+        phone.back();
+        phone.tap(R.id.tv_contact_us);
+        assertTrue(phone.top() instanceof ContactUsActivity);
+        phone.back();
         TabLayout units = (TabLayout) phone.view(R.id.tl_unit_conversion);
         assertEquals(0, units.getSelectedTabPosition());
         units.getTabAt(1).select();
