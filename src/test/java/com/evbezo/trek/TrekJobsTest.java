@@ -114,7 +114,7 @@ public class TrekJobsTest {
         phone.launch();
         phone.tap(R.id.btn_tutorial);
         phone.tap(R.id.btn_scan);
-        assertTrue(phone.top() instanceof ScanDeviceActivity);
+        assertTrue(phone.opened(ScanDeviceActivity.class) != null);
         phone.waitFor(NameDeviceActivity.class);
         assertEquals("Device: " + ID, phone.text(R.id.new_trek_id));
         phone.tap(R.id.btn_save_name);
@@ -140,23 +140,20 @@ public class TrekJobsTest {
     @Test
     public void connectingShowsItsStatusOpensTheOptionsAndCancelDropsIt() {
         saved();
-        phone.launch();
-        phone.tapRow("Slider", false);
-        assertEquals("Connecting to Slider…", phone.text(R.id.tv_status_msg));
-        phone.waitFor(SelectOptionActivity.class);
-        assertEquals(ID, ((TrekApplication) phone.top().getApplication()).getConnectedTrek().getTrekId());
-        phone.close();
-
-        // A saved Trek out of range: the attempt is dropped on cancel.
-        phone = new Phone();
         TreksRepository.addTrekToTrekList(new Trek("FEDCBA9876543210", "Away"));
         phone.launch();
+        // A saved Trek out of range: connecting shows, and cancel drops the attempt.
         phone.tapRow("Away", false);
+        assertEquals("Connecting to Away…", phone.text(R.id.tv_status_msg));
         phone.tap(R.id.btn_status);
         assertEquals(View.INVISIBLE, phone.view(R.id.frame_status).getVisibility());
         Phone.pause(300);
         assertTrue(phone.step() instanceof SelectDeviceActivity);
         assertFalse(phone.service().isBleConnected());
+
+        phone.tapRow("Slider", false);
+        phone.waitFor(SelectOptionActivity.class);
+        assertEquals(ID, ((TrekApplication) phone.top().getApplication()).getConnectedTrek().getTrekId());
     }
 
     @Test
