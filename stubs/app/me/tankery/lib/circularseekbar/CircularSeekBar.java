@@ -22,7 +22,6 @@ public class CircularSeekBar extends View {
     }
 
     private float max = 100f;
-    private float progress;
     private OnCircularSeekBarChangeListener listener;
 
     public CircularSeekBar(Context context, AttributeSet attrs) {
@@ -35,10 +34,6 @@ public class CircularSeekBar extends View {
 
     public void setMax(float max) {
         this.max = max;
-    }
-
-    public float getProgress() {
-        return progress;
     }
 
     public void setProgress(float progress) {
@@ -81,7 +76,7 @@ public class CircularSeekBar extends View {
     }
 
     private void update(float value, boolean fromUser) {
-        progress = Math.max(0, Math.min(max, value));
+        float progress = Math.max(0, Math.min(max, value));
         if (listener != null) {
             listener.onProgressChanged(this, progress, fromUser);
         }

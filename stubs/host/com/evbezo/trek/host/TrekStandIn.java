@@ -80,7 +80,7 @@ public class TrekStandIn {
     public final String id;
     public final List<Write> writes = Collections.synchronizedList(new ArrayList<>());
     public volatile short[] firmware = {1, 5, 0};
-    public volatile int calibration = 1024;
+    private final int calibration = 1024;
     // The bootloader's chip, and the version an update installs (the image carries none).
     public volatile String siliconId = "1a2b3c4d";
     public volatile int siliconRev = 0;
@@ -423,10 +423,6 @@ public class TrekStandIn {
 
     public boolean isNotifying(UUID uuid) {
         return notifying.contains(uuid);
-    }
-
-    public boolean isLedOn() {
-        return ledOn;
     }
 
     /** The bytes of the app's last write to a characteristic, or null. */
