@@ -78,6 +78,8 @@ public class Phone {
                 ActivityController<? extends Activity> finished = stack.remove(stack.size() - 1);
                 finished.pause();
                 stack.get(stack.size() - 1).restart().resume();
+                // As on a phone, the screen below gets its due calls (its service bound) before the finished one stops.
+                shadowOf(Looper.getMainLooper()).idle();
                 finished.stop().destroy();
             } else {
                 break;
@@ -98,10 +100,13 @@ public class Phone {
             for (int i = 0; i < stack.size(); i++) {
                 if (stack.get(i).get().getClass() == type) {
                     current.pause();
-                    while (stack.size() > i + 1) {
-                        stack.remove(stack.size() - 1).stop().destroy();
-                    }
+                    List<ActivityController<? extends Activity>> above = new ArrayList<>(stack.subList(i + 1, stack.size()));
+                    stack.subList(i + 1, stack.size()).clear();
                     stack.get(i).newIntent(intent).restart().resume();
+                    shadowOf(Looper.getMainLooper()).idle();
+                    for (int j = above.size() - 1; j >= 0; j--) {
+                        above.get(j).stop().destroy();
+                    }
                     return;
                 }
             }
@@ -110,6 +115,7 @@ public class Phone {
             current.pause();
         }
         stack.add(Robolectric.buildActivity(type, intent).setup());
+        shadowOf(Looper.getMainLooper()).idle();
         if (current != null) {
             current.stop();
         }
