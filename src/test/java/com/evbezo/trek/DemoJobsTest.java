@@ -162,9 +162,8 @@ public class DemoJobsTest {
         phone.tap(R.id.tv_contact_us);
         assertTrue(phone.top() instanceof ContactUsActivity);
         phone.back();
-        TabLayout units = (TabLayout) phone.view(R.id.tl_unit_conversion);
-        assertEquals(0, units.getSelectedTabPosition());
-        units.getTabAt(1).select();
+        assertEquals(0, ((TabLayout) phone.view(R.id.tl_unit_conversion)).getSelectedTabPosition());
+        phone.tab("Metric");
         phone.back();
         phone.tap(R.id.btn_simple);
         assertEquals("cm", phone.text(R.id.tv_distance_unit));

@@ -2,8 +2,6 @@ package com.evbezo.trek;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.evbezo.trek.activities.CalibrateStartActivity;
@@ -203,9 +201,8 @@ public class TrekJobsTest {
         connect();
         LiveSettingActivity live = (LiveSettingActivity) open(R.id.btn_live, LiveSettingActivity.class);
         phone.waitUntil(() -> phone.text(R.id.tv_battery_level).equals("83%"));
-        View dial = phone.view(R.id.circular_seek_bar);
         // A touch at the left of the ring: 3/4 round, 17 in/s to the right.
-        dial.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0, dial.getHeight() / 2f, 0));
+        phone.dial(270);
         assertEquals("17", phone.text(R.id.value_speed));
         phone.tap(R.id.btn_control);
         waitForWrite(BleConstants.tdLiveCharUUID, 170, 0, 1, 0);
@@ -278,7 +275,6 @@ public class TrekJobsTest {
         phone.waitUntil(() -> phone.text(R.id.calibration_value).equals("1024"));
         phone.tap(R.id.tv_device_name);
         phone.type(R.id.et_device_name, "Rail");
-        ((android.widget.EditText) phone.view(R.id.et_device_name)).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
         assertEquals("Rail", phone.text(R.id.tv_device_name));
         assertFalse(TreksRepository.isNewTrek(ID));
         assertEquals("Rail", TreksRepository.getTrekList().get(1).getTrekName());

@@ -8,12 +8,17 @@ import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.evbezo.trek.ble.BleService;
+
+import me.tankery.lib.circularseekbar.CircularSeekBar;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -25,6 +30,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -175,8 +181,39 @@ public class Phone {
         return step();
     }
 
+    /** Types the text into a field and ends with the keyboard's Done, as typing on a phone does. */
     public Activity type(int id, String text) {
         ((TextView) view(id)).setText(text);
+        ((TextView) view(id)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        return step();
+    }
+
+    /** Touches the screen's dial on its ring at an angle, clockwise from the top, and lets go. */
+    public Activity dial(double degrees) {
+        View dial = find(top().getWindow().getDecorView(), view -> view instanceof CircularSeekBar);
+        if (dial == null) {
+            throw new AssertionError("No dial on screen: " + screen());
+        }
+        double radius = Math.min(dial.getWidth(), dial.getHeight()) / 2.0;
+        // Whole pixels, so that a quarter turn lands on its axis.
+        float x = (float) (dial.getWidth() / 2.0 + Math.round(radius * Math.sin(Math.toRadians(degrees))));
+        float y = (float) (dial.getHeight() / 2.0 - Math.round(radius * Math.cos(Math.toRadians(degrees))));
+        long now = SystemClock.uptimeMillis();
+        dial.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        dial.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        return step();
+    }
+
+    /** Taps the tab (or other clickable part) that shows the text. */
+    public Activity tab(String text) {
+        View view = find(top().getWindow().getDecorView(), text);
+        while (view != null && !view.isClickable()) {
+            view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        }
+        if (view == null) {
+            throw new AssertionError("No \"" + text + "\" to tap on screen: " + screen());
+        }
+        view.performClick();
         return step();
     }
 
@@ -212,12 +249,16 @@ public class Phone {
     }
 
     private static View find(View view, String text) {
-        if (view.isShown() && view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+        return find(view, shown -> shown instanceof TextView && text.contentEquals(((TextView) shown).getText()));
+    }
+
+    private static View find(View view, Predicate<View> wanted) {
+        if (view.isShown() && wanted.test(view)) {
             return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
+                View found = find(((ViewGroup) view).getChildAt(i), wanted);
                 if (found != null) {
                     return found;
                 }
@@ -226,10 +267,21 @@ public class Phone {
         return null;
     }
 
-    /** What the screen on top shows: every visible text, with its view's id. */
+    /** What the screen on top shows: every visible text, with its view's id, then an open dialog. */
     public String screen() {
         StringBuilder out = new StringBuilder(top().getClass().getSimpleName()).append('\n');
         describe(top().getWindow().getDecorView(), out);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog != null && dialog.isShowing()) {
+            out.append("Dialog: ").append(shadowOf(dialog).getTitle()).append('\n');
+            out.append("  ").append(shadowOf(dialog).getMessage()).append('\n');
+            for (int button : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
+                if (dialog.getButton(button) != null && dialog.getButton(button).isShown()) {
+                    out.append("  [").append(button == AlertDialog.BUTTON_POSITIVE ? "yes" : "no").append("] ")
+                            .append(dialog.getButton(button).getText()).append('\n');
+                }
+            }
+        }
         return out.toString();
     }
 

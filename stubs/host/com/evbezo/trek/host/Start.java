@@ -15,7 +15,7 @@ import java.io.InputStreamReader;
 /**
  * The app's start under Robolectric (see README): puts one stand-in Trek (id 0123456789ABCDEF) in
  * range, opens the launcher screen on the stand-in phone and prints what it shows. Lines on standard input are then a user's taps, one a line:
- *   tap ID | row TEXT | hold TEXT | type ID TEXT | yes | no | back | wait SECONDS | show
+ *   tap ID | row TEXT | hold TEXT | type ID TEXT | dial DEGREES | tab TEXT | yes | no | back | wait SECONDS | show
  * or the stand-in Trek's own events:
  *   trek start | trek stop | trek off | trek battery PERCENT | trek overcurrent | trek lost | trek firmware A.B.C
  * After each, the screen on top is printed again.
@@ -77,6 +77,8 @@ public class Start {
             case "row": phone.tapRow(words[1] + (words.length > 2 ? " " + words[2] : ""), false); break;
             case "hold": phone.tapRow(words[1] + (words.length > 2 ? " " + words[2] : ""), true); break;
             case "type": phone.type(id, words.length > 2 ? words[2] : ""); break;
+            case "dial": phone.dial(Double.parseDouble(words[1])); break;
+            case "tab": phone.tab(words[1] + (words.length > 2 ? " " + words[2] : "")); break;
             case "yes": phone.answer(true); break;
             case "no": phone.answer(false); break;
             case "back": phone.back(); break;
