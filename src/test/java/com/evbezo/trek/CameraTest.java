@@ -1,30 +1,28 @@
 package com.evbezo.trek;
 
-import android.Manifest;
-import android.content.pm.PackageManager;
-import android.graphics.SurfaceTexture;
-import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraManager;
+import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
-import android.view.TextureView;
 
 import com.evbezo.trek.activities.CaptureActivity;
 import com.evbezo.trek.host.Phone;
-import com.evbezo.trek.host.PhoneCamera;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.util.ReflectionHelpers;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import java.io.File;
+import java.nio.file.Files;
 
-/** Job 12: the run screen's camera button opens the back camera's preview; the shutter takes a picture. */
+import javax.imageio.ImageIO;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** Job 12: the run screen's camera button opens the back camera's preview; the shutter saves a JPEG. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraTest {
     private final Phone phone = new Phone();
@@ -35,14 +33,7 @@ public class CameraTest {
     }
 
     @Test
-    public void cameraButtonOpensTheBackCameraPreviewAndTheShutterTakesAPicture() {
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
-        shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
-        shadowOf(app.getSystemService(CameraManager.class)).addCamera("0", back);
-
+    public void cameraButtonOpensTheBackCameraAndTheShutterSavesAJpeg() throws Exception {
         phone.launch();
         phone.tapRow("Demo Trek", false);
         phone.tap(R.id.btn_tutorial);
@@ -51,18 +42,18 @@ public class CameraTest {
         phone.tap(R.id.btn_camera);
         assertTrue(phone.top() instanceof CaptureActivity);
 
-        // The display hands the preview its surface.
-        TextureView texture = (TextureView) phone.view(R.id.texture);
-        SurfaceTexture surface = new SurfaceTexture(0);
-        texture.setSurfaceTexture(surface);
-        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 640, 480);
+        // The shutter does nothing until the camera's preview session is up.
         Fragment fragment = ((AppCompatActivity) phone.top()).getSupportFragmentManager().findFragmentById(R.id.container);
         phone.waitUntil(() -> ReflectionHelpers.getField(fragment, "captureSession") != null);
-
-        // Robolectric's ImageReader hands out images without planes, so no JPEG bytes reach the
-        // saving code here: the shutter's capture request is as far as this job gets.
-        int before = PhoneCamera.CAPTURES.size();
         phone.tap(R.id.picture);
-        phone.waitUntil(() -> PhoneCamera.CAPTURES.size() == before + 1);
+        File pictures = phone.top().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        phone.waitUntil(() -> pictures.listFiles().length > 0 && pictures.listFiles()[0].length() > 0);
+        File[] saved = pictures.listFiles();
+        assertEquals(1, saved.length);
+        assertTrue(saved[0].getName().endsWith(".jpg"));
+        byte[] bytes = Files.readAllBytes(saved[0].toPath());
+        assertEquals((byte) 0xFF, bytes[0]);
+        assertEquals((byte) 0xD8, bytes[1]);
+        assertNotNull(ImageIO.read(saved[0]));
     }
 }

@@ -7,9 +7,15 @@ import android.app.Application;
 import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -25,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -36,11 +43,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Stand-in for the phone's own part of the app's start, under Robolectric (the Android host here).
- * It does what Android does for a user and Robolectric does not: Bluetooth on, the location
- * permission granted, BleService created, started and handed out by bindService, the manifest's
- * launcher activity opened, and every screen the app starts opened in turn, with the one below
- * paused and stopped, finished screens closed and CLEAR_TOP honoured. It also taps, types and
- * reads the screens as a user would.
+ * It does what Android does for a user and Robolectric does not: Bluetooth on, the location and
+ * camera permissions granted, one back-facing camera, BleService created, started and handed out
+ * by bindService, the manifest's launcher activity opened, and every screen the app starts opened
+ * in turn, with the one below paused and stopped, finished screens closed and CLEAR_TOP honoured;
+ * a TextureView on screen gets its surface, as from the display. It also taps, types and reads
+ * the screens as a user would.
  */
 public class Phone {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -50,7 +58,19 @@ public class Phone {
 
     public Phone() {
         shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
+        // Its camera: one back-facing camera (PhoneCamera takes the pictures).
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        CameraManager cameras = app.getSystemService(CameraManager.class);
+        try {
+            if (cameras.getCameraIdList().length == 0) { // a restarted app finds it already there
+                CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
+                shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+                shadowOf(cameras).addCamera("0", back);
+            }
+        } catch (CameraAccessException ex) {
+            throw new IllegalStateException(ex);
+        }
         service = Robolectric.buildService(BleService.class).create().startCommand(0, 1);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, BleService.class), service.get().onBind(null));
@@ -77,6 +97,7 @@ public class Phone {
             long now = System.currentTimeMillis();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - clock)));
             clock = now;
+            showSurfaces(top().getWindow().getDecorView());
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null) {
                 open(next);
@@ -92,6 +113,22 @@ public class Phone {
             }
         }
         return top();
+    }
+
+    /** As the display does, hands each TextureView on screen its surface once, and tells its listener. */
+    private static void showSurfaces(View view) {
+        if (view instanceof TextureView && view.isShown() && !((TextureView) view).isAvailable()) {
+            TextureView texture = (TextureView) view;
+            SurfaceTexture surface = new SurfaceTexture(0);
+            texture.setSurfaceTexture(surface);
+            if (texture.getSurfaceTextureListener() != null) {
+                texture.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, texture.getWidth(), texture.getHeight());
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                showSurfaces(((ViewGroup) view).getChildAt(i));
+            }
+        }
     }
 
     private void open(Intent intent) {
