@@ -36,14 +36,14 @@ public class PhoneCameraImage extends ShadowImageReader.ShadowSurfaceImage {
     @Implementation
     protected Object nativeCreatePlanes(int numPlanes, int hardwareBufferFormat, long usage) {
         ImageReader reader = ReflectionHelpers.getField(image, "this$0");
-        byte[] picture = PICTURES.getOrDefault(reader, new ConcurrentLinkedQueue<>()).poll();
+        byte[] picture = PICTURES.get(reader).poll();
         ClassLoader loader = image.getClass().getClassLoader();
         Class<?> plane = ReflectionHelpers.loadClass(loader, "android.media.ImageReader$SurfaceImage$SurfacePlane");
         Object planes = Array.newInstance(plane, 1);
         Array.set(planes, 0, ReflectionHelpers.callConstructor(plane,
                 ClassParameter.from(ReflectionHelpers.loadClass(loader, "android.media.ImageReader$SurfaceImage"), image),
                 ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 0),
-                ClassParameter.from(ByteBuffer.class, ByteBuffer.wrap(picture == null ? new byte[0] : picture))));
+                ClassParameter.from(ByteBuffer.class, ByteBuffer.wrap(picture))));
         return planes;
     }
 }

@@ -72,13 +72,14 @@ public class Start {
 
     private static void run(Phone phone, String[] words) {
         int id = words.length > 1 ? phone.top().getResources().getIdentifier(words[1], "id", phone.top().getPackageName()) : 0;
+        String text = words.length > 1 ? words[1] + (words.length > 2 ? " " + words[2] : "") : "";
         switch (words[0]) {
             case "tap": phone.tap(id); break;
-            case "row": phone.tapRow(words[1] + (words.length > 2 ? " " + words[2] : ""), false); break;
-            case "hold": phone.tapRow(words[1] + (words.length > 2 ? " " + words[2] : ""), true); break;
+            case "row": phone.tapRow(text, false); break;
+            case "hold": phone.tapRow(text, true); break;
             case "type": phone.type(id, words.length > 2 ? words[2] : ""); break;
             case "dial": phone.dial(Double.parseDouble(words[1])); break;
-            case "tab": phone.tab(words[1] + (words.length > 2 ? " " + words[2] : "")); break;
+            case "tab": phone.tab(text); break;
             case "yes": phone.answer(true); break;
             case "no": phone.answer(false); break;
             case "back": phone.back(); break;
