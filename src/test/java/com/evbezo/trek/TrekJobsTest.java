@@ -29,6 +29,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.UUID;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -118,6 +122,8 @@ public class TrekJobsTest {
         phone.tap(R.id.btn_save_name);
         assertTrue(phone.top() instanceof NameDeviceActivity);
         phone.type(R.id.new_trek_name, "Slider");
+        // With no saved list yet, the new Trek is saved beside the demo Trek.
+        assertTrue(new File(phone.top().getFilesDir(), "treks").delete());
         phone.tap(R.id.btn_save_name);
         assertTrue(phone.top() instanceof SelectOptionActivity);
         assertEquals("Slider", ((TrekApplication) phone.top().getApplication()).getConnectedTrek().getTrekName());
@@ -155,7 +161,7 @@ public class TrekJobsTest {
     }
 
     @Test
-    public void deletingASavedTrekAsksFirst() {
+    public void deletingASavedTrekAsksFirst() throws IOException {
         saved();
         phone.launch();
         phone.tapRow("Slider", true);
@@ -165,6 +171,15 @@ public class TrekJobsTest {
         phone.answer(true);
         assertFalse(phone.screen().contains("Slider"));
         assertTrue(TreksRepository.isNewTrek(ID));
+
+        // A saved list that can't be read is left as it is, not written back empty.
+        File file = new File(phone.top().getFilesDir(), "treks");
+        byte[] stored = Files.readAllBytes(file.toPath());
+        byte[] truncated = Arrays.copyOf(stored, stored.length - 1);
+        Files.write(file.toPath(), truncated);
+        TreksRepository.editTrekName(new Trek("DEMO_TREK_ID", "Renamed"));
+        TreksRepository.deleteTrekFromTrekList(new Trek("DEMO_TREK_ID", "Demo Trek"));
+        assertArrayEquals(truncated, Files.readAllBytes(file.toPath()));
     }
 
     @Test

@@ -87,6 +87,9 @@ public class TreksRepository {
                 List<Trek> copy = new ArrayList<Trek>();
                 Trek demoTrek = new Trek("DEMO_TREK_ID", "Demo Trek");
                 copy.add(demoTrek);
+                if (!trek.getTrekId().equals(demoTrek.getTrekId())) {
+                    copy.add(trek);
+                }
                 out.writeObject(copy);
                 out.close();
                 fileOut.close();
@@ -101,11 +104,17 @@ public class TreksRepository {
     public static void deleteTrekFromTrekList(Trek trek) {
         try {
             List<Trek> treks = getTrekList();
+            boolean found = false;
             for (Trek currentTrek : treks) {
                 if (currentTrek.getTrekId().equals(trek.getTrekId())) {
                     treks.remove(currentTrek);
+                    found = true;
                     break;
                 }
+            }
+            // Not in the list, or the list could not be read: leave the file as it is
+            if (!found) {
+                return;
             }
             File trekFile = new File(TrekApplication.getContext().getFilesDir(), TREK_FILE);
             FileOutputStream fileOut = new FileOutputStream(trekFile);
@@ -121,11 +130,17 @@ public class TreksRepository {
     public static void editTrekName(Trek trek) {
         try {
             List<Trek> treks = getTrekList();
+            boolean found = false;
             for (Trek currentTrek : treks) {
                 if (currentTrek.getTrekId().equals(trek.getTrekId())) {
                     currentTrek.setTrekName(trek.getTrekName());
+                    found = true;
                     break;
                 }
+            }
+            // Not in the list, or the list could not be read: leave the file as it is
+            if (!found) {
+                return;
             }
             File trekFile = new File(TrekApplication.getContext().getFilesDir(), TREK_FILE);
             FileOutputStream fileOut = new FileOutputStream(trekFile);
