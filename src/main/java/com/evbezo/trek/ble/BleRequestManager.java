@@ -27,7 +27,7 @@ public class BleRequestManager {
     private static final int MAX_RETRIES = 3;
     private static final long SHUTDOWN_DELAY_TIME = 2000;                  // How long to wait for queued requests to shutdown manager
 
-    private boolean shutdown = false;
+    private volatile boolean shutdown = false;
 
     // Runnable executes requests and manages the timeout
     private Runnable execRunner = new Runnable() {
@@ -140,7 +140,7 @@ public class BleRequestManager {
 
         // Shutdown the singleton so we don't queue any more requests.  Wait for current requests to finish
         long endTime = System.currentTimeMillis() + SHUTDOWN_DELAY_TIME;
-        while (System.currentTimeMillis() < endTime && getNextAvailableRequest() != null) {
+        while (System.currentTimeMillis() < endTime && !bleRequestQueue.isEmpty()) {
             try {
                 Thread.sleep(250);
             } catch (InterruptedException e) {

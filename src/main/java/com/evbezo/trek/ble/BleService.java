@@ -119,6 +119,9 @@ public class BleService extends Service {
 
     public boolean activateBluetooth() {
         if (bluetoothAdapter != null) {
+            if (bluetoothLeScanner == null) { // none while Bluetooth was off
+                bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
+            }
             return isBluetoothEnabled();
         }
         bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
@@ -219,6 +222,7 @@ public class BleService extends Service {
     public boolean onUnbind(Intent intent){
         this.stopScan();
         this.bleServiceListener = null;
+        this.otaServiceListener = null;
         return false; // Meaning onRebind(intent) will not be called when a new client binds.
     }
 
@@ -289,14 +293,14 @@ public class BleService extends Service {
         public void onButtonRead(BleTrekDevice device, TrekButton trekButton) {
             if (bleServiceListener != null) {
                 bleServiceListener.onButtonRead(device, trekButton);
+            }
 
-                // Here we intercept the POWER_OFF trek button press and set the trek device to null
-                // to disallow any more writes to the device once the trek has been powered off.
+            // Here we intercept the POWER_OFF trek button press and set the trek device to null
+            // to disallow any more writes to the device once the trek has been powered off.
 
-                if (trekButton.getTrekButton() % 2 == ButtonType.POWER_OFF.getValue()) {
-                    LogMessage("Got trek button in Local Listener");
-                    bleTrekDevice = null;
-                }
+            if (trekButton.getTrekButton() % 2 == ButtonType.POWER_OFF.getValue()) {
+                LogMessage("Got trek button in Local Listener");
+                bleTrekDevice = null;
             }
         }
 

@@ -18,7 +18,7 @@ public class OtaRequestManager {
     private List<OtaRequest> otaRequestQueue = new ArrayList<>();
     private List<OtaTrekDevice> deadList = new ArrayList<>();
     private final Object mutex = new Object();
-    private boolean shutdown = false;
+    private volatile boolean shutdown = false;
 
     private void LogDebugMessage(String message) {
         Log.d(TAG, "=>\n" + message);
@@ -123,7 +123,7 @@ public class OtaRequestManager {
         }
 
         long endTime = System.currentTimeMillis() + SHUTDOWN_DELAY_TIME;
-        while (System.currentTimeMillis() < endTime && getNextAvailableRequest() != null) {
+        while (System.currentTimeMillis() < endTime && !otaRequestQueue.isEmpty()) {
             try {
                 // since we are still in view of the singleton, there might be more tasks enqueued as of this next check
                 // but nothing will start until the exec thread is activated
@@ -134,8 +134,8 @@ public class OtaRequestManager {
         }
 
         shutdown = true;
-        synchronized (this) {
-            notifyAll();
+        synchronized (mutex) {
+            mutex.notifyAll();
         }
 
         try {

@@ -190,19 +190,29 @@ public class OtaTrekDevice extends BluetoothGattCallback {
 
                             BluetoothGattService cyBootloaderService = gatt.getService(OtaConstants.cyBootloaderServiceUUID);
 
+                            if (cyBootloaderService == null) {
+                                LogMessage("Service doesn't exist");
+                                return;
+                            }
+
                             BluetoothGattCharacteristic cyBootloaderCharacteristic =
                                     cyBootloaderService.getCharacteristic(OtaConstants.cyBootloaderCharUUID);
 
+                            if (cyBootloaderCharacteristic == null) {
+                                LogMessage("Characteristic doesn't exist");
+                                return;
+                            }
+
                             int charaProp = cyBootloaderCharacteristic.getProperties();
 
-                            if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                            if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
 
                                 LogMessage("Enable notification for OTA.");
 
                                 BluetoothGattDescriptor descriptor = cyBootloaderCharacteristic.getDescriptor(
                                         BleConstants.CLIENT_CHARACTERISTIC_CONFIG);
 
-                                if (!descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
+                                if (!descriptor.setValue(enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE)) {
 
                                     Log.e(TAG, String.format("Failed to setValue for characteristic %s descriptor.",
                                             OtaConstants.cyBootloaderCharUUID.toString()));
@@ -343,7 +353,7 @@ public class OtaTrekDevice extends BluetoothGattCallback {
         boolean checkSumIsEqual = type.equals("checkSum");
         if (checkSumIsEqual) {
             while (bufferPacketLength-- > 0){
-                checkSum += packet.get(i);
+                checkSum += packet.get(i) & 0xFF;
                 i++;
             }
             checkSum = ~checkSum + 0x01;

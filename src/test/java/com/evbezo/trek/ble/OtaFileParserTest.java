@@ -7,13 +7,16 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
-/** The firmware image parser: the shipped image, and the files it refuses. */
+/** The firmware image parser: the shipped image, and the files it refuses; and the bootloader packet's plain-sum checksum. */
 @RunWith(RobolectricTestRunner.class)
 public class OtaFileParserTest {
 
@@ -45,5 +48,16 @@ public class OtaFileParserTest {
         assertNull(parse("1A2B3C4D0001\r\n:0000100001AXFF\r\n"));
         // The plain-sum checksum type leaves the CRC-16 key out.
         assertFalse(parse("1A2B3C4D0000\r\n:0000100001AAFF\r\n").header.containsKey(OtaConstants.CHECKSUM_TYPE));
+    }
+
+    @Test
+    public void thePlainSumChecksumCountsBytesAsUnsigned() {
+        OtaTrekDevice bootloader = new OtaTrekDevice(null, null);
+        bootloader.setCheckSumType("checkSum");
+        Map<String, Object> arrayId = new HashMap<>();
+        arrayId.put("flashArrayID", "80");
+        // 01 32 01 00 80 add up to 0xB4; its two's complement is 0xFF4C.
+        assertArrayEquals(new byte[]{1, 0x32, 1, 0, (byte) 0x80, 0x4C, (byte) 0xFF, 0x17},
+                bootloader.createCommandPacketWithCommand(50, 1, arrayId));
     }
 }
