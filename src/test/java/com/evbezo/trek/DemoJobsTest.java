@@ -22,6 +22,7 @@ import com.evbezo.trek.host.Phone;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
@@ -150,6 +151,8 @@ public class DemoJobsTest {
 
     @Test
     public void settingsUnitIsKeptAndUsedByTheModeScreens() {
+        // Opened with no Trek connected (as after the system ended the app), the settings close.
+        assertTrue(Robolectric.buildActivity(DeviceInfoActivity.class).create().get().isFinishing());
         openDemo();
         phone.tap(R.id.settings_button);
         assertTrue(phone.top() instanceof DeviceInfoActivity);

@@ -1,10 +1,12 @@
 package com.evbezo.trek;
 
+import android.content.Intent;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.evbezo.trek.activities.DeviceInfoActivity;
 import com.evbezo.trek.activities.DoneActivity;
+import com.evbezo.trek.activities.LicenseActivity;
 import com.evbezo.trek.activities.SelectDeviceActivity;
 import com.evbezo.trek.activities.SelectOptionActivity;
 import com.evbezo.trek.activities.UpdateInfoActivity;
@@ -51,6 +53,12 @@ public class FirmwareUpdateTest {
         phone.close();
     }
 
+    private long bootloaderEntries() {
+        synchronized (trek.writes) {
+            return trek.writes.stream().filter(write -> write.bytes.length > 1 && write.bytes[0] == 1 && write.bytes[1] == 0x38).count();
+        }
+    }
+
     private static String text(android.app.Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
@@ -58,7 +66,13 @@ public class FirmwareUpdateTest {
     @Test
     public void installProgramsEveryRowAndTheTrekComesBackUpdated() {
         phone.tap(R.id.btn_install);
+        // Covered for a moment once the bootloader is entered (as by the screen lock), the update goes on.
+        phone.waitUntil(() -> bootloaderEntries() == 1);
+        phone.top().startActivity(new Intent(phone.top(), LicenseActivity.class));
+        phone.step();
+        phone.back();
         phone.waitUntil(() -> phone.opened(DoneActivity.class) != null);
+        assertEquals(1, bootloaderEntries());
         UpdateProgressActivity update = phone.opened(UpdateProgressActivity.class);
         assertEquals(4, ((ProgressBar) update.findViewById(R.id.pb_run_progress)).getProgress());
         assertEquals("Updating firmware…", text(update, R.id.title_label));

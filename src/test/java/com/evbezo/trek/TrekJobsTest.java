@@ -1,7 +1,9 @@
 package com.evbezo.trek;
 
+import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.content.pm.PackageManager;
 import android.view.View;
 
 import com.evbezo.trek.activities.CalibrateStartActivity;
@@ -28,6 +30,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
@@ -136,8 +139,19 @@ public class TrekJobsTest {
 
     @Test
     public void scanningWithNoNewTrekShowsTheNoDevicePopup() {
+        // Left before its 5 s are up, the scan shows no popup later.
         phone.launch();
         phone.tap(R.id.btn_scan);
+        phone.back();
+        Phone.pause(5500);
+        assertTrue(phone.step() instanceof SelectDeviceActivity);
+
+        // The location permission granted only when the scan asks for it.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        phone.tap(R.id.btn_scan);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        phone.top().onRequestPermissionsResult(shadowOf(phone.top()).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals("No new Trek", popup());
     }
 
@@ -201,7 +215,7 @@ public class TrekJobsTest {
         phone.close();
 
         trek.pressButton(ButtonType.LOADED_STOP);
-        trek.firmware = new short[]{1, 4, 2};
+        trek.firmware = new short[]{1, 3, 2};
         phone = new Phone();
         connect();
         phone.waitFor(UpdateInfoActivity.class);
@@ -221,6 +235,13 @@ public class TrekJobsTest {
         assertEquals("17", phone.text(R.id.value_speed));
         phone.tap(R.id.btn_control);
         waitForWrite(BleConstants.tdLiveCharUUID, 170, 0, 1, 0);
+        waitForWrite(BleConstants.tbButtonCharUUID, 3, 0);
+        // Leaving the screen stops the Trek, and the screen shows it stopped on return.
+        open(R.id.settings_button, DeviceInfoActivity.class);
+        waitForWrite(BleConstants.tbButtonCharUUID, 1, 0);
+        phone.back();
+        assertEquals("Start", phone.text(R.id.btn_control));
+        phone.tap(R.id.btn_control);
         waitForWrite(BleConstants.tbButtonCharUUID, 3, 0);
         phone.tap(R.id.btn_control);
         waitForWrite(BleConstants.tbButtonCharUUID, 1, 0);
@@ -244,12 +265,23 @@ public class TrekJobsTest {
         phone.back();
 
         open(R.id.btn_night, com.evbezo.trek.activities.NightSettingActivity.class);
-        // A 5 s shutter leaves 10 s as the shortest interval.
+        // A 5 s shutter leaves 10 s as the shortest interval, kept over a visit to the info screen.
         phone.tap(R.id.stepper_right_shutter);
         assertEquals("10", phone.text(R.id.value_interval));
+        phone.tap(R.id.info_interval);
+        phone.back();
+        assertEquals("10", phone.text(R.id.value_interval));
+        // The longest interval stays when a shorter shutter widens the range.
+        for (int step = 0; step < 4; step++) {
+            phone.tap(R.id.stepper_right_interval);
+        }
+        assertEquals("60", phone.text(R.id.value_interval));
+        phone.tap(R.id.stepper_left_shutter);
+        phone.tap(R.id.stepper_right_shutter);
+        assertEquals("60", phone.text(R.id.value_interval));
         phone.tap(R.id.btn_send);
         run = phone.waitFor(RunShotActivity.class);
-        assertArrayEquals(new byte[]{50, 0, 2, 0, 100, 0, 88, 2, 1, 0}, trek.last(BleConstants.tdNightCharUUID));
+        assertArrayEquals(new byte[]{50, 0, 2, 0, 88, 2, 88, 2, 1, 0}, trek.last(BleConstants.tdNightCharUUID));
         assertEquals(ModeType.NIGHT.getValue(), run.getIntent().getShortExtra("mode", (short) -1));
     }
 

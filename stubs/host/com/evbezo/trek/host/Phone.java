@@ -132,6 +132,9 @@ public class Phone {
     }
 
     private void open(Intent intent) {
+        if (intent.getComponent() == null) { // the system's own screen, such as the permission request: the test answers it
+            return;
+        }
         Class<? extends Activity> type;
         try {
             type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);

@@ -82,8 +82,13 @@ public abstract class BaseActivity extends AppCompatActivity implements BleServi
         super.onStop();
         LogMessage("onStop called.");
 
-        if (serviceBound) {
+        // Unbind even before the connection arrived, and stop this screen's callbacks unless another screen took them
+        if (serviceConnection != null) {
+            if (bleService != null && bleService.getBleServiceListener() == this) {
+                bleService.setBleServiceListener(null);
+            }
             unbindService(serviceConnection);
+            serviceConnection = null;
         }
     }
 

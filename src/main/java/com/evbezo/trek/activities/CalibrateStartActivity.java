@@ -99,7 +99,7 @@ public class CalibrateStartActivity extends BaseActivity {
     @Override
     public void onButtonRead(BleTrekDevice bleTrekDevice, TrekButton trekButton) {
         super.onButtonRead(bleTrekDevice, trekButton);
-        if (trekButton.getTrekButton() == ButtonType.UNLOADED_STOP.getValue()) {
+        if (start && trekButton.getTrekButton() == ButtonType.UNLOADED_STOP.getValue()) {
             //stop the calibration
             start = false;
             runOnUiThread(new Runnable() {

@@ -102,6 +102,10 @@ public class Camera2BasicFragment extends Fragment {
         if (requestCode == REQUEST_CAMERA_PERMISSION && grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED && textureView.isAvailable()) {
             openCamera();
+        } else if (requestCode == REQUEST_CAMERA_PERMISSION && grantResults.length > 0
+                && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            // No camera without the permission: back to the run screen rather than ask again on every resume
+            getActivity().finish();
         }
     }
 
@@ -182,6 +186,10 @@ public class Camera2BasicFragment extends Fragment {
     private final CameraDevice.StateCallback stateCallback = new CameraDevice.StateCallback() {
         @Override
         public void onOpened(@NonNull CameraDevice camera) {
+            if (imageReader == null) { // the screen paused while the camera was opening
+                camera.close();
+                return;
+            }
             cameraDevice = camera;
             startPreview();
         }

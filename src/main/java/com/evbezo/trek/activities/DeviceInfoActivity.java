@@ -65,6 +65,8 @@ public class DeviceInfoActivity extends BaseActivity {
         connectedTrek = ((TrekApplication)getApplication()).getConnectedTrek();
         if (connectedTrek == null) {
             LogMessage("connected trek is null");
+            finish();
+            return;
         }
         initializeUI();
         attachEventCallback();

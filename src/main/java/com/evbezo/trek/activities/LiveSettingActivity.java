@@ -97,6 +97,11 @@ public class LiveSettingActivity extends BaseActivity {
         if (bleTrekDevice != null) {
             bleTrekDevice.writeTrekButton(new TrekButton(ButtonType.UNLOADED_STOP.getValue(), ModeType.LIVE.getValue()));
         }
+        // The Trek is stopped: so is the screen
+        run = false;
+        btnControl.setBackgroundResource(R.drawable.start);
+        btnControl.setText(R.string.btn_start);
+        btnControl.setTextColor(ContextCompat.getColor(this, R.color.startFontColor));
     }
 
     @Override

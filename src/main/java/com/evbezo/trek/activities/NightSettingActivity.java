@@ -251,7 +251,7 @@ public class NightSettingActivity extends BaseActivity {
         for (int iter = 0; iter < intervalTimes.length; iter++) {
             if (nightMode.getInterval() / 10 == intervalTimes[iter]) {
                 tvInterval.setText(String.format(Locale.US, "%d", intervalTimes[iter]));
-                sbInterval.setProgress(iter);
+                sbInterval.setProgress(iter - intervalOffset);
                 break;
             }
         }
@@ -342,7 +342,8 @@ public class NightSettingActivity extends BaseActivity {
         if (newOffset >= intervalTimes.length) {
             newOffset = 0;
         }
-        // Change Seek Bar Position If Too Far Off
+        // Change Seek Bar Position If Too Far Off (the full range first, so that no old maximum cuts it)
+        sbInterval.setMax(intervalTimes.length - 1);
         if (sbInterval.getProgress() + intervalOffset <= newOffset) {
             sbInterval.setProgress(0);
         } else {

@@ -186,6 +186,9 @@ public class RunShotActivity extends AppCompatActivity implements BleServiceList
     protected void onResume() {
         super.onResume();
         LogMessage("onResume called.");
+        if (bleService != null) { // back from a screen that took the Trek's callbacks, such as the camera
+            bleService.setBleServiceListener(this);
+        }
         if (((TrekApplication) getApplication()).getConnectedTrek() != null && bleService != null && !bleService.isBleConnected()) {
             LogMessage("connected trek was " + ((TrekApplication) getApplication()).getConnectedTrek().getTrekId());
             bleService.connectToPeripheralWithId(((TrekApplication) getApplication()).getConnectedTrek().getTrekId());
@@ -225,7 +228,7 @@ public class RunShotActivity extends AppCompatActivity implements BleServiceList
     protected void onDestroy() {
         super.onDestroy();
         LogMessage("onDestroy called.");
-        if (serviceBound) {
+        if (serviceConnection != null) {
             if (bleTrekDevice != null) {
                 bleTrekDevice.writeTrekButton(new TrekButton(ButtonType.UNLOADED_STOP.getValue(),  mode));
             }

@@ -138,8 +138,25 @@ public class ScanDeviceActivity extends AppCompatActivity implements BleServiceL
     protected void onDestroy() {
         super.onDestroy();
 
+        if (scanTimer != null) {
+            scanTimer.cancel();
+        }
         if (serviceBound) {
             unbindService(serviceConnection);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == RC_ENABLE_BT) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                    && bleService.isBluetoothEnabled()) {
+                bleService.disconnectPeripheral();
+                startScanTimer(bleService);
+            } else {
+                finish();
+            }
         }
     }
 

@@ -257,7 +257,7 @@ public class SelectOptionActivity extends BaseActivity {
         //Check if any firmware update is needed.
         short[] latestFirmware = ((TrekApplication)getApplication()).getLatestFirmware();
         if(!((TrekApplication)getApplication()).isIgnoreFirmwareUpdate()
-                && deviceInfo.getFirmwareVersion()[0] >=0 && deviceInfo.getFirmwareVersion()[1] >= 4){
+                && (deviceInfo.getFirmwareVersion()[0] > 0 || deviceInfo.getFirmwareVersion()[1] >= 4)){
             if(deviceInfo.getFirmwareVersion()[0] < latestFirmware[0]){
                 //Major Version not up-to-date. need to upgrade.
                 Intent intent = new Intent(this, UpdateInfoActivity.class);

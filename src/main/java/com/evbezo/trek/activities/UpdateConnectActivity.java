@@ -136,7 +136,7 @@ public class UpdateConnectActivity extends AppCompatActivity implements BleServi
         super.onDestroy();
         LogMessage("onDestroy called.");
 
-        if (serviceBound) {
+        if (serviceConnection != null) {
             unbindService(serviceConnection);
         }
     }

@@ -106,7 +106,7 @@ public class UpdateProgressActivity extends AppCompatActivity implements OtaServ
     protected void onResume() {
         super.onResume();
         LogMessage("onResume called.");
-        if(otaTrekDevice != null) {
+        if(otaTrekDevice != null && firmwareRowDataArray == null) { // not while an update runs
             startParsingFirmwareFile();
         }
     }
@@ -162,6 +162,7 @@ public class UpdateProgressActivity extends AppCompatActivity implements OtaServ
             // Successfully parse the firmware
             fileHeaderDictionary = firmwareContent.header;
             firmwareRowDataArray = firmwareContent.rowData;
+            pbRunProgress.setMax(firmwareRowDataArray.size());
             initializeFileTransfer();
         } else {
             // Couldn't successfully parse the firmware file.
@@ -235,10 +236,10 @@ public class UpdateProgressActivity extends AppCompatActivity implements OtaServ
             // This happens when the row data is too big for a single packet
             if(currentRowDataArray.size() > 133) {
                 Map<String, Object> dataPacket = new HashMap<>();
-                dataPacket.put("rowData", new ArrayList<String>(currentRowDataArray.subList(0, 132)));
+                dataPacket.put("rowData", new ArrayList<String>(currentRowDataArray.subList(0, 133)));
                 byte[] dataPacketBuffer = otaTrekDevice.createCommandPacketWithCommand(55, 133, dataPacket);
                 otaTrekDevice.writeValueToCharacteristicWithData(dataPacketBuffer, 55);
-                currentRowDataArray.subList(0, 132).clear();
+                currentRowDataArray.subList(0, 133).clear();
             } else {
                 // Write row data directly
                 Map<String, Object> dataRowMap = new HashMap<>();

@@ -89,6 +89,10 @@ public class BleService extends Service {
         this.bleServiceListener = listener;
     }
 
+    public BleServiceListener getBleServiceListener() {
+        return this.bleServiceListener;
+    }
+
     public void setOtaServiceListener(OtaServiceListener listener){
         this.otaServiceListener = listener;
     }
