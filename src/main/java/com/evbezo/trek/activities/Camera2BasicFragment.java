@@ -51,6 +51,7 @@ public class Camera2BasicFragment extends Fragment {
     private CameraDevice cameraDevice;
     private CameraCaptureSession captureSession;
     private ImageReader imageReader;
+    private Surface previewSurface;
     private HandlerThread backgroundThread;
     private Handler backgroundHandler;
 
@@ -181,6 +182,10 @@ public class Camera2BasicFragment extends Fragment {
             imageReader.close();
             imageReader = null;
         }
+        if (previewSurface != null) {
+            previewSurface.release();
+            previewSurface = null;
+        }
     }
 
     private final CameraDevice.StateCallback stateCallback = new CameraDevice.StateCallback() {
@@ -210,7 +215,7 @@ public class Camera2BasicFragment extends Fragment {
 
     private void startPreview() {
         try {
-            Surface previewSurface = new Surface(textureView.getSurfaceTexture());
+            previewSurface = new Surface(textureView.getSurfaceTexture());
             final CaptureRequest.Builder previewRequest = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
             previewRequest.addTarget(previewSurface);
             cameraDevice.createCaptureSession(Arrays.asList(previewSurface, imageReader.getSurface()),
