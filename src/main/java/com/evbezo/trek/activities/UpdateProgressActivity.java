@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.evbezo.trek.R;
 import com.evbezo.trek.ble.BleService;
 import com.evbezo.trek.ble.FirmwareContent;
+import com.evbezo.trek.ble.OtaConstants;
 import com.evbezo.trek.ble.OtaFileParser;
 import com.evbezo.trek.ble.OtaServiceListener;
 import com.evbezo.trek.ble.OtaTrekDevice;
@@ -183,8 +184,8 @@ public class UpdateProgressActivity extends AppCompatActivity implements OtaServ
                 otaTrekDevice.setCheckSumType("checkSum");
             }
 
-            byte[] enterBootBuffer = otaTrekDevice.createCommandPacketWithCommand(56, 0, null);
-            otaTrekDevice.writeValueToCharacteristicWithData(enterBootBuffer, 56);
+            byte[] enterBootBuffer = otaTrekDevice.createCommandPacketWithCommand(OtaConstants.ENTER_BOOTLOADER, 0, null);
+            otaTrekDevice.writeValueToCharacteristicWithData(enterBootBuffer, OtaConstants.ENTER_BOOTLOADER);
         } else {
             // The device session somehow gets lost.
             LogMessage("Ota trek device is null.");
@@ -207,8 +208,8 @@ public class UpdateProgressActivity extends AppCompatActivity implements OtaServ
                 // ArrayIDs differ. Set the new array ID first.
                 Map<String, Object> dataPacketMap = new HashMap<>();
                 dataPacketMap.put("flashArrayID", currentRow.get("ArrayID"));
-                byte[] writeArrayIdBuffer = otaTrekDevice.createCommandPacketWithCommand(50, 1, dataPacketMap);
-                otaTrekDevice.writeValueToCharacteristicWithData(writeArrayIdBuffer, 50);
+                byte[] writeArrayIdBuffer = otaTrekDevice.createCommandPacketWithCommand(OtaConstants.GET_FLASH_SIZE, 1, dataPacketMap);
+                otaTrekDevice.writeValueToCharacteristicWithData(writeArrayIdBuffer, OtaConstants.GET_FLASH_SIZE);
                 currentArrayId = currentRow.get("ArrayID").toString();
             } else {
                 // Get the current row number.
@@ -234,20 +235,20 @@ public class UpdateProgressActivity extends AppCompatActivity implements OtaServ
 
             // Breaking up current row data into packets
             // This happens when the row data is too big for a single packet
-            if(currentRowDataArray.size() > 133) {
+            if(currentRowDataArray.size() > OtaConstants.MAX_DATA_SIZE) {
                 Map<String, Object> dataPacket = new HashMap<>();
-                dataPacket.put("rowData", new ArrayList<String>(currentRowDataArray.subList(0, 133)));
-                byte[] dataPacketBuffer = otaTrekDevice.createCommandPacketWithCommand(55, 133, dataPacket);
-                otaTrekDevice.writeValueToCharacteristicWithData(dataPacketBuffer, 55);
-                currentRowDataArray.subList(0, 133).clear();
+                dataPacket.put("rowData", new ArrayList<String>(currentRowDataArray.subList(0, OtaConstants.MAX_DATA_SIZE)));
+                byte[] dataPacketBuffer = otaTrekDevice.createCommandPacketWithCommand(OtaConstants.SEND_DATA, OtaConstants.MAX_DATA_SIZE, dataPacket);
+                otaTrekDevice.writeValueToCharacteristicWithData(dataPacketBuffer, OtaConstants.SEND_DATA);
+                currentRowDataArray.subList(0, OtaConstants.MAX_DATA_SIZE).clear();
             } else {
                 // Write row data directly
                 Map<String, Object> dataRowMap = new HashMap<>();
                 dataRowMap.put("flashArrayID", currentRow.get("ArrayID"));
                 dataRowMap.put("flashRowNumber", currentRowNumber);
                 dataRowMap.put("rowData", currentRowDataArray);
-                byte[] dataRowBuffer = otaTrekDevice.createCommandPacketWithCommand(57, (currentRowDataArray.size() + 3), dataRowMap);
-                otaTrekDevice.writeValueToCharacteristicWithData(dataRowBuffer, 57);
+                byte[] dataRowBuffer = otaTrekDevice.createCommandPacketWithCommand(OtaConstants.PROGRAM_ROW, (currentRowDataArray.size() + 3), dataRowMap);
+                otaTrekDevice.writeValueToCharacteristicWithData(dataRowBuffer, OtaConstants.PROGRAM_ROW);
             }
         }
     }
@@ -255,7 +256,7 @@ public class UpdateProgressActivity extends AppCompatActivity implements OtaServ
     private void handleResponseFromCharacteristicForCommand(int commandCode) {
 
         if(fileHeaderDictionary != null && firmwareRowDataArray != null && otaTrekDevice != null) {
-            if(commandCode == 56) {
+            if(commandCode == OtaConstants.ENTER_BOOTLOADER) {
                 // Verify silicon ID and revision
                 if(fileHeaderDictionary.get("SiliconID").equals(otaTrekDevice.getSiliconIdString()) && fileHeaderDictionary.get("SiliconRev").equals(otaTrekDevice.getSiliconRevString())) {
                     // Start writing the first array
@@ -263,18 +264,18 @@ public class UpdateProgressActivity extends AppCompatActivity implements OtaServ
 
                     Map<String, Object> dataPacketMap = new HashMap<>();
                     dataPacketMap.put("flashArrayID", currentRow.get("ArrayID") != null ? currentRow.get("ArrayID") : "");
-                    byte[] writeArrayIdBuffer = otaTrekDevice.createCommandPacketWithCommand(50, 1, dataPacketMap);
+                    byte[] writeArrayIdBuffer = otaTrekDevice.createCommandPacketWithCommand(OtaConstants.GET_FLASH_SIZE, 1, dataPacketMap);
                     currentArrayId = currentRow.get("ArrayID").toString();
-                    otaTrekDevice.writeValueToCharacteristicWithData(writeArrayIdBuffer, 50);
+                    otaTrekDevice.writeValueToCharacteristicWithData(writeArrayIdBuffer, OtaConstants.GET_FLASH_SIZE);
                 } else {
                     // Chip ID does not match.
                     handleError(commandCode);
                 }
 
-            } else if(commandCode == 50) {
+            } else if(commandCode == OtaConstants.GET_FLASH_SIZE) {
                 // finished writing the array.
                 writeFirmWareFileDataAtCurrentIndex();
-            } else if(commandCode == 55) {
+            } else if(commandCode == OtaConstants.SEND_DATA) {
                 // During writing the array row data in chunk sizes..
 
                 if(otaTrekDevice.isWritePacketDataSuccess()) {
@@ -283,7 +284,7 @@ public class UpdateProgressActivity extends AppCompatActivity implements OtaServ
                 } else {
                     handleError(commandCode);
                 }
-            } else if(commandCode == 57) {
+            } else if(commandCode == OtaConstants.PROGRAM_ROW) {
                 // During writing the full row data
                 if(otaTrekDevice.isWriteRowDataSuccess()) {
                     //Program data row
@@ -291,12 +292,12 @@ public class UpdateProgressActivity extends AppCompatActivity implements OtaServ
                     Map<String, Object> dataRowMap = new HashMap<>();
                     dataRowMap.put("flashArrayID", currentRow.get("ArrayID"));
                     dataRowMap.put("flashRowNumber", currentRowNumber);
-                    byte[] dataRowBuffer = otaTrekDevice.createCommandPacketWithCommand(58, 3, dataRowMap);
-                    otaTrekDevice.writeValueToCharacteristicWithData(dataRowBuffer, 58);
+                    byte[] dataRowBuffer = otaTrekDevice.createCommandPacketWithCommand(OtaConstants.VERIFY_ROW, 3, dataRowMap);
+                    otaTrekDevice.writeValueToCharacteristicWithData(dataRowBuffer, OtaConstants.VERIFY_ROW);
                 } else {
                     handleError(commandCode);
                 }
-            } else if(commandCode == 58) {
+            } else if(commandCode == OtaConstants.VERIFY_ROW) {
                 // During the verification
                 Map<String, Object> currentRow = firmwareRowDataArray.get(currentIndex);
 
@@ -328,21 +329,21 @@ public class UpdateProgressActivity extends AppCompatActivity implements OtaServ
                         writeFirmWareFileDataAtCurrentIndex();
                     } else {
                         // Verification done.
-                        byte[] applicationCheckSumBuffer = otaTrekDevice.createCommandPacketWithCommand(49, 0, null);
-                        otaTrekDevice.writeValueToCharacteristicWithData(applicationCheckSumBuffer, 49);
+                        byte[] applicationCheckSumBuffer = otaTrekDevice.createCommandPacketWithCommand(OtaConstants.VERIFY_CHECKSUM, 0, null);
+                        otaTrekDevice.writeValueToCharacteristicWithData(applicationCheckSumBuffer, OtaConstants.VERIFY_CHECKSUM);
                     }
                 } else {
                     // Row verification failed
                     handleError(commandCode);
                 }
-            } else if(commandCode == 49) {
+            } else if(commandCode == OtaConstants.VERIFY_CHECKSUM) {
                 // All verification is good. Exit the bootloader
 
                 if(otaTrekDevice.isApplicationValid()) {
                     // Application is valid
                     isOtaDone = true;
-                    byte[] exitBootLoaderBuffer = otaTrekDevice.createCommandPacketWithCommand(59, 0, null);
-                    otaTrekDevice.writeValueToCharacteristicWithData(exitBootLoaderBuffer, 59);
+                    byte[] exitBootLoaderBuffer = otaTrekDevice.createCommandPacketWithCommand(OtaConstants.EXIT_BOOTLOADER, 0, null);
+                    otaTrekDevice.writeValueToCharacteristicWithData(exitBootLoaderBuffer, OtaConstants.EXIT_BOOTLOADER);
                 } else {
                     // Application is not valid
                     handleError(commandCode);

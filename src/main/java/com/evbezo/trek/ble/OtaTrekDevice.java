@@ -305,20 +305,20 @@ public class OtaTrekDevice extends BluetoothGattCallback {
                                                  int dataLength,
                                                  Map<String, Object> commandData) {
 
-        int packetLength = 7 + dataLength;
+        int packetLength = OtaConstants.COMMAND_PACKET_MIN_SIZE + dataLength;
         ByteBuffer byteBuffer = ByteBuffer.allocate(packetLength)
                 .order(ByteOrder.LITTLE_ENDIAN);
-        byteBuffer.put((byte) 1);
+        byteBuffer.put((byte) OtaConstants.COMMAND_START_BYTE);
         byteBuffer.put((byte) commandCode);
         byteBuffer.put((byte) (dataLength & 0x00FF));
         byteBuffer.put((byte) ((dataLength & 0xFF00) >> 8));
 
-        if (commandCode == 50) {
+        if (commandCode == OtaConstants.GET_FLASH_SIZE) {
 
             byteBuffer.put((byte) Integer.parseInt((String) commandData.get("flashArrayID"), 16));
         }
 
-        if (commandCode == 57 || commandCode == 58) {
+        if (commandCode == OtaConstants.PROGRAM_ROW || commandCode == OtaConstants.VERIFY_ROW) {
 
             byteBuffer.put((byte) Integer.parseInt((String) commandData.get("flashArrayID"), 16));
             int flashRowNumber = (int) commandData.get("flashRowNumber");
@@ -326,7 +326,7 @@ public class OtaTrekDevice extends BluetoothGattCallback {
             byteBuffer.put((byte) ((flashRowNumber & 0xFF00) >> 8));
         }
 
-        if (commandCode == 55 || commandCode == 57) {
+        if (commandCode == OtaConstants.SEND_DATA || commandCode == OtaConstants.PROGRAM_ROW) {
 
             ArrayList<String> rowData = (ArrayList<String>) commandData.get("rowData");
 
@@ -342,7 +342,7 @@ public class OtaTrekDevice extends BluetoothGattCallback {
         byteBuffer.put((byte) (checkSum & 0x00FF));
         byteBuffer.put((byte) ((checkSum & 0xFF00) >> 8));
 
-        byteBuffer.put((byte) 23);
+        byteBuffer.put((byte) OtaConstants.COMMAND_END_BYTE);
 
         return byteBuffer.array();
     }
@@ -431,30 +431,30 @@ public class OtaTrekDevice extends BluetoothGattCallback {
             if (errorCode.equals("0x00")) {
 
 
-                if (commandArray.get(0) == 56) {
+                if (commandArray.get(0) == OtaConstants.ENTER_BOOTLOADER) {
 
                     getBootloaderDataFromPayload(dataSet);
-                }else if (commandArray.get(0) == 50) {
+                }else if (commandArray.get(0) == OtaConstants.GET_FLASH_SIZE) {
 
                     getFlashDataFromPayload(dataSet);
-                } else if (commandArray.get(0) == 55) {
+                } else if (commandArray.get(0) == OtaConstants.SEND_DATA) {
 
                     isWritePacketDataSuccess = true;
-                } else if (commandArray.get(0) == 57) {
+                } else if (commandArray.get(0) == OtaConstants.PROGRAM_ROW) {
 
                     isWriteRowDataSuccess = true;
-                } else if (commandArray.get(0) == 58) {
+                } else if (commandArray.get(0) == OtaConstants.VERIFY_ROW) {
 
                     getRowCheckSumFromPayload(dataSet);
-                } else if (commandArray.get(0) == 49) {
+                } else if (commandArray.get(0) == OtaConstants.VERIFY_CHECKSUM) {
                     checkApplicationCheckSumFromCharacteristic(dataSet);
                 }
             } else {
 
-                if (commandArray.get(0) == 55) {
+                if (commandArray.get(0) == OtaConstants.SEND_DATA) {
 
                     isWritePacketDataSuccess = false;
-                } else if (commandArray.get(0) == 57) {
+                } else if (commandArray.get(0) == OtaConstants.PROGRAM_ROW) {
 
                     isWriteRowDataSuccess = false;
                 }
@@ -486,7 +486,7 @@ public class OtaTrekDevice extends BluetoothGattCallback {
                                 OtaTrekDevice.this.disconnect();
                             } else if (gatt.getServices().size() > 0) {
                                 LogMessage("Already have the services?");
-                                onServicesDiscovered(gatt, 0);
+                                onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS);
                             }
                         }
                     }
