@@ -135,14 +135,14 @@ public class LiveSettingActivity extends BaseActivity {
                 if (fromUser) {
                     int progressValue = (int) (progress - circularSeekBar.getMax() / 2) / 10;
 
-                    if (progressValue > -6 && progressValue <= 0) {
-                        progressValue = -6;
-                    } else if (progressValue > 0 && progressValue < 6) {
-                        progressValue = 6;
-                    } else if (progressValue < -30) {
-                        progressValue = -30;
-                    } else if (progressValue > 30) {
-                        progressValue = 30;
+                    if (progressValue > -Utility.MINIMUM_SPEED && progressValue <= 0) {
+                        progressValue = -Utility.MINIMUM_SPEED;
+                    } else if (progressValue > 0 && progressValue < Utility.MINIMUM_SPEED) {
+                        progressValue = Utility.MINIMUM_SPEED;
+                    } else if (progressValue < -Utility.MAXIMUM_SPEED) {
+                        progressValue = -Utility.MAXIMUM_SPEED;
+                    } else if (progressValue > Utility.MAXIMUM_SPEED) {
+                        progressValue = Utility.MAXIMUM_SPEED;
                     }
 
                     if (SettingsRepository.isUnitMetric()) {

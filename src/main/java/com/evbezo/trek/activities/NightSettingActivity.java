@@ -13,6 +13,7 @@ import com.evbezo.trek.TrekApplication;
 import com.evbezo.trek.ble.BleTrekDevice;
 import com.evbezo.trek.entities.NightMode;
 import com.evbezo.trek.enumerations.InfoType;
+import com.evbezo.trek.enumerations.ModeType;
 import com.evbezo.trek.fragments.HeaderFragment;
 import com.evbezo.trek.repositories.SettingsRepository;
 import com.evbezo.trek.utils.Utility;
@@ -124,7 +125,7 @@ public class NightSettingActivity extends BaseActivity {
         sbShutter.setMax(shutterTimes.length - 1);
         sbSteps.setMax(14);
         sbInterval.setMax(intervalTimes.length - 1);
-        sbDistance.setMax(maximumDistance - 120);
+        sbDistance.setMax(maximumDistance - Utility.MINIMUM_DISTANCE);
     }
 
     private void attachEventCallback() {
@@ -199,16 +200,16 @@ public class NightSettingActivity extends BaseActivity {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser) {
-                    int localDistance = progress / 60 * 60;
-                    if (localDistance < maximumDistance - 120) {
+                    int localDistance = progress / Utility.DISTANCE_STEP * Utility.DISTANCE_STEP;
+                    if (localDistance < maximumDistance - Utility.MINIMUM_DISTANCE) {
                         if (SettingsRepository.isUnitMetric()) {
                             tvDistance.setText(String.format(Locale.US, "%d",
                                     (int)Utility.convertFtToCm((float)(
-                                            (localDistance + 120) / 120.0))));
+                                            (localDistance + Utility.MINIMUM_DISTANCE) / 120.0))));
                             tvDistanceUnit.setText(R.string.unit_distance_metric);
                         } else {
                             tvDistance.setText(String.format(Locale.US, "%.1f",
-                                    (float) (localDistance + 120) / 120.0));
+                                    (float) (localDistance + Utility.MINIMUM_DISTANCE) / 120.0));
                             tvDistanceUnit.setText(R.string.unit_distance_imperial);
                         }
                     } else {
@@ -257,7 +258,7 @@ public class NightSettingActivity extends BaseActivity {
         }
         // Setup Distance
         if (nightMode.getDistance() < maximumDistance) {
-            sbDistance.setProgress(nightMode.getDistance() - 120);
+            sbDistance.setProgress(nightMode.getDistance() - Utility.MINIMUM_DISTANCE);
             if (SettingsRepository.isUnitMetric()) {
                 tvDistance.setText(String.format(Locale.US, "%d",
                         (int)Utility.convertFtToCm((float)(nightMode.getDistance() / 120.0))));
@@ -269,7 +270,7 @@ public class NightSettingActivity extends BaseActivity {
             }
         } else {
             tvDistance.setText(R.string.infinity);
-            sbDistance.setProgress(maximumDistance - 120);
+            sbDistance.setProgress(maximumDistance - Utility.MINIMUM_DISTANCE);
             tvDistanceUnit.setText("");
         }
         // Setup Direction
@@ -289,7 +290,7 @@ public class NightSettingActivity extends BaseActivity {
         // Update Interval Times
         nightMode.setInterval(intervalTimes[sbInterval.getProgress() + intervalOffset] * 10);
         // Update Distance
-        nightMode.setDistance(sbDistance.getProgress() / 60 * 60 + 120);
+        nightMode.setDistance(sbDistance.getProgress() / Utility.DISTANCE_STEP * Utility.DISTANCE_STEP + Utility.MINIMUM_DISTANCE);
         // Convert Infinity
         if (nightMode.getDistance() >= maximumDistance) {
             nightMode.setDistance(32768);
@@ -304,7 +305,7 @@ public class NightSettingActivity extends BaseActivity {
     private void calculateDuration() {
         int localSteps = sbSteps.getProgress() + stepsOffset;
         int localInterval = intervalTimes[sbInterval.getProgress() + intervalOffset];
-        int localDistance = sbDistance.getProgress() / 60 * 60 + 120;
+        int localDistance = sbDistance.getProgress() / Utility.DISTANCE_STEP * Utility.DISTANCE_STEP + Utility.MINIMUM_DISTANCE;
         localDistance -= 40;
         if (localDistance <= 1200) {
             duration = localSteps * localInterval * localDistance / 10 + 3;
@@ -415,25 +416,25 @@ public class NightSettingActivity extends BaseActivity {
     }
 
     public void stepDistance(View v) {
-        int progress = sbDistance.getProgress() / 60 * 60;
+        int progress = sbDistance.getProgress() / Utility.DISTANCE_STEP * Utility.DISTANCE_STEP;
         switch (v.getId()) {
             case R.id.stepper_left_distance:
-                if (progress > 0) progress -= 60;
+                if (progress > 0) progress -= Utility.DISTANCE_STEP;
                 break;
             case R.id.stepper_right_distance:
-                if (progress < sbDistance.getMax()) progress += 60;
+                if (progress < sbDistance.getMax()) progress += Utility.DISTANCE_STEP;
                 break;
         }
         sbDistance.setProgress(progress);
-        if (progress < maximumDistance - 120) {
+        if (progress < maximumDistance - Utility.MINIMUM_DISTANCE) {
             if (SettingsRepository.isUnitMetric()) {
                 tvDistance.setText(String.format(Locale.US, "%d",
                         (int) Utility.convertFtToCm((float) (
-                                (progress + 120) / 120.0))));
+                                (progress + Utility.MINIMUM_DISTANCE) / 120.0))));
                 tvDistanceUnit.setText(R.string.unit_distance_metric);
             } else {
                 tvDistance.setText(String.format(Locale.US, "%.1f",
-                        (float) (progress + 120) / 120.0));
+                        (float) (progress + Utility.MINIMUM_DISTANCE) / 120.0));
                 tvDistanceUnit.setText(R.string.unit_distance_imperial);
             }
         } else {
@@ -471,7 +472,7 @@ public class NightSettingActivity extends BaseActivity {
         // For Demo
         if (((TrekApplication)getApplication()).isDemo()) {
             Intent intent = new Intent(this, RunShotActivity.class);
-            intent.putExtra("mode", (short) 3);
+            intent.putExtra("mode", ModeType.NIGHT.getValue());
             intent.putExtra("totalDuration", duration);
             startActivity(intent);
         }
@@ -511,7 +512,7 @@ public class NightSettingActivity extends BaseActivity {
     @Override
     public void didWriteNightMode() {
         Intent intent = new Intent(this, RunShotActivity.class);
-        intent.putExtra("mode", (short) 3);
+        intent.putExtra("mode", ModeType.NIGHT.getValue());
         intent.putExtra("totalDuration", duration);
         startActivity(intent);
     }

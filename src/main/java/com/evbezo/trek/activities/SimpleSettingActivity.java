@@ -14,6 +14,7 @@ import com.evbezo.trek.TrekApplication;
 import com.evbezo.trek.ble.BleTrekDevice;
 import com.evbezo.trek.entities.SimpleMode;
 import com.evbezo.trek.enumerations.InfoType;
+import com.evbezo.trek.enumerations.ModeType;
 import com.evbezo.trek.enumerations.TutorialType;
 import com.evbezo.trek.fragments.HeaderFragment;
 import com.evbezo.trek.fragments.TutorialFragment;
@@ -128,7 +129,7 @@ public class SimpleSettingActivity extends BaseActivity
         sbSpeed = (SeekBar)findViewById(R.id.slider_speed);
         tvSpeedUnit = (TextView)findViewById(R.id.tv_speed_unit);
 
-        sbDistance.setMax(18 * 60);
+        sbDistance.setMax(18 * Utility.DISTANCE_STEP);
         sbSpeed.setMax(24 * 10);
     }
 
@@ -140,12 +141,12 @@ public class SimpleSettingActivity extends BaseActivity
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
             {
                 if (fromUser) {
-                    progress = progress / 60 * 60;
+                    progress = progress / Utility.DISTANCE_STEP * Utility.DISTANCE_STEP;
 
                     if (SettingsRepository.isUnitMetric()) {
-                        tvDistance.setText(String.format(Locale.US, "%d", Utility.convertFtToCm((float)((progress + 120) / 120.0))));
+                        tvDistance.setText(String.format(Locale.US, "%d", Utility.convertFtToCm((float)((progress + Utility.MINIMUM_DISTANCE) / 120.0))));
                     } else {
-                        tvDistance.setText(String.format(Locale.US, "%.1f", (float)(progress + 120) / 120.0));
+                        tvDistance.setText(String.format(Locale.US, "%.1f", (float)(progress + Utility.MINIMUM_DISTANCE) / 120.0));
                     }
 
                     calculateDuration();
@@ -201,7 +202,7 @@ public class SimpleSettingActivity extends BaseActivity
     {
         simpleMode = SettingsRepository.getSimpleMode();
         int distance = simpleMode.getDistance();
-        sbDistance.setProgress(distance - 120);
+        sbDistance.setProgress(distance - Utility.MINIMUM_DISTANCE);
         int speed = simpleMode.getSpeed();
         sbSpeed.setProgress(speed - speedOffset);
 
@@ -225,7 +226,7 @@ public class SimpleSettingActivity extends BaseActivity
 
     private void saveSimpleMode()
     {
-        simpleMode.setDistance((sbDistance.getProgress() + 120) / 60 * 60);
+        simpleMode.setDistance((sbDistance.getProgress() + Utility.MINIMUM_DISTANCE) / Utility.DISTANCE_STEP * Utility.DISTANCE_STEP);
         simpleMode.setSpeed((sbSpeed.getProgress() + speedOffset) / 10 * 10);
         simpleMode.setDirection(goRight ? 1 : 0);
 
@@ -235,7 +236,7 @@ public class SimpleSettingActivity extends BaseActivity
     // Read the distance and speed and compute duration of the program.
     private void calculateDuration()
     {
-        int actualDistance = sbDistance.getProgress() / 60 * 60 + 120;
+        int actualDistance = sbDistance.getProgress() / Utility.DISTANCE_STEP * Utility.DISTANCE_STEP + Utility.MINIMUM_DISTANCE;
         int actualSpeed = sbSpeed.getProgress() / 10 * 10 + speedOffset;
         duration = (int)((actualDistance - 40) / (actualSpeed / 60.0f));
         if (duration >= 3600) {
@@ -335,19 +336,19 @@ public class SimpleSettingActivity extends BaseActivity
 
     public void stepDistance(View view)
     {
-        int progress = sbDistance.getProgress() / 60 * 60;
+        int progress = sbDistance.getProgress() / Utility.DISTANCE_STEP * Utility.DISTANCE_STEP;
         switch (view.getId()) {
             case R.id.stepper_left_distance:
 
                 if (progress > 0) {
-                    progress -= 60;
+                    progress -= Utility.DISTANCE_STEP;
                 }
                 break;
 
             case R.id.stepper_right_distance:
 
                 if (progress < sbDistance.getMax()) {
-                    progress += 60;
+                    progress += Utility.DISTANCE_STEP;
                 }
                 break;
         }
@@ -356,9 +357,9 @@ public class SimpleSettingActivity extends BaseActivity
 
         // update ui
         if (SettingsRepository.isUnitMetric()) {
-            tvDistance.setText(String.format(Locale.US, "%d", Utility.convertFtToCm((float)((progress + 120) / 120.0))));
+            tvDistance.setText(String.format(Locale.US, "%d", Utility.convertFtToCm((float)((progress + Utility.MINIMUM_DISTANCE) / 120.0))));
         } else {
-            tvDistance.setText(String.format(Locale.US, "%.1f", (float)(progress + 120) / 120.0));
+            tvDistance.setText(String.format(Locale.US, "%.1f", (float)(progress + Utility.MINIMUM_DISTANCE) / 120.0));
         }
         calculateDuration();
     }
@@ -432,7 +433,7 @@ public class SimpleSettingActivity extends BaseActivity
         TrekApplication application = (TrekApplication)getApplication();
         if (application.isDemo()) {
             Intent intent = new Intent(this, RunShotActivity.class);
-            intent.putExtra("mode", (short)1); // Operation mode set to Simple by default
+            intent.putExtra("mode", ModeType.SIMPLE.getValue());
             intent.putExtra("totalDuration", duration);
             startActivity(intent);
         }
@@ -452,7 +453,7 @@ public class SimpleSettingActivity extends BaseActivity
     public void didWriteSimpleMode()
     {
         Intent intent = new Intent(this, RunShotActivity.class);
-        intent.putExtra("mode", (short)1); // Operation mode set to Simple by default
+        intent.putExtra("mode", ModeType.SIMPLE.getValue());
         intent.putExtra("totalDuration", duration);
         startActivity(intent);
     }
