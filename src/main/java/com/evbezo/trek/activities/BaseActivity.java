@@ -138,9 +138,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BleServi
     @Override
     public void onBatteryRead(BleTrekDevice bleTrekDevice, int batteryLevel) {
 
-        int battery_level = Utility.calculateBatteryLevel(batteryLevel);
-
-        if (battery_level == BatteryType.CRITICAL.getValue()) {
+        if (Utility.calculateBatteryLevel(batteryLevel) == BatteryType.CRITICAL.getValue()) {
             //go to popup activity with the dead battery overlay with home button then go to the home page
             Intent intent = new Intent(BaseActivity.this, PopupActivity.class);
             intent.putExtra("popupType", PopupType.ERROR);

@@ -204,7 +204,7 @@ public class NightSettingActivity extends BaseActivity {
                     if (localDistance < maximumDistance - Utility.MINIMUM_DISTANCE) {
                         if (SettingsRepository.isUnitMetric()) {
                             tvDistance.setText(String.format(Locale.US, "%d",
-                                    (int)Utility.convertFtToCm((float)(
+                                    Utility.convertFtToCm((float)(
                                             (localDistance + Utility.MINIMUM_DISTANCE) / 120.0))));
                             tvDistanceUnit.setText(R.string.unit_distance_metric);
                         } else {
@@ -261,7 +261,7 @@ public class NightSettingActivity extends BaseActivity {
             sbDistance.setProgress(nightMode.getDistance() - Utility.MINIMUM_DISTANCE);
             if (SettingsRepository.isUnitMetric()) {
                 tvDistance.setText(String.format(Locale.US, "%d",
-                        (int)Utility.convertFtToCm((float)(nightMode.getDistance() / 120.0))));
+                        Utility.convertFtToCm((float)(nightMode.getDistance() / 120.0))));
                 tvDistanceUnit.setText(R.string.unit_distance_metric);
             } else {
                 tvDistance.setText(String.format(Locale.US, "%.1f",
@@ -429,7 +429,7 @@ public class NightSettingActivity extends BaseActivity {
         if (progress < maximumDistance - Utility.MINIMUM_DISTANCE) {
             if (SettingsRepository.isUnitMetric()) {
                 tvDistance.setText(String.format(Locale.US, "%d",
-                        (int) Utility.convertFtToCm((float) (
+                        Utility.convertFtToCm((float) (
                                 (progress + Utility.MINIMUM_DISTANCE) / 120.0))));
                 tvDistanceUnit.setText(R.string.unit_distance_metric);
             } else {

@@ -237,8 +237,7 @@ public class RunShotActivity extends AppCompatActivity implements BleServiceList
     }
 
     private void setupTutorialFragment () {
-        boolean isTutorialDone = TutorialRepository.isRunTutorialDone(this);
-        if (!isTutorialDone) {
+        if (!TutorialRepository.isRunTutorialDone(this)) {
             tutorialFragment = TutorialFragment.newInstance(TutorialType.RUN);
             FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
             fragmentTransaction.replace(R.id.frame_tutorial_run, tutorialFragment);

@@ -156,7 +156,7 @@ public class SelectDeviceActivity extends AppCompatActivity implements BleServic
                         .setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                TreksRepository.deleteTrekFromTrekList((Trek)trekListAdapter.getItem(position));
+                                TreksRepository.deleteTrekFromTrekList(trekListAdapter.getItem(position));
                                 trekListAdapter.remove(trekListAdapter.getItem(position));
                                 trekListAdapter.notifyDataSetChanged();
                             }

@@ -59,8 +59,7 @@ public class UpdateConnectActivity extends AppCompatActivity implements BleServi
             @Override
             public void onServiceConnected(ComponentName componentName, IBinder iBinder)
             {
-                BleService.BleServiceBinder binder = (BleService.BleServiceBinder)iBinder;
-                bleService = binder.getService();
+                bleService = ((BleService.BleServiceBinder)iBinder).getService();
                 bleService.setBleServiceListener(UpdateConnectActivity.this);
                 bleService.setOtaServiceListener(UpdateConnectActivity.this);
                 serviceBound = true;

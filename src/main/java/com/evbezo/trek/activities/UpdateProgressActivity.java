@@ -76,8 +76,7 @@ public class UpdateProgressActivity extends AppCompatActivity implements OtaServ
         serviceConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder) {
-                BleService.BleServiceBinder realBinder = (BleService.BleServiceBinder) binder;
-                bleService = realBinder.getService();
+                bleService = ((BleService.BleServiceBinder) binder).getService();
                 bleService.setOtaServiceListener(UpdateProgressActivity.this);
                 serviceBound = true;
 

@@ -85,16 +85,15 @@ public class BleTrekDevice extends BluetoothGattCallback
 
     void connect(final Context context, final BluetoothDevice device)
     {
-        final BleTrekDevice self = this;
         isConnecting = true;
-        bleRequestManager.removeDeviceFromQueue(self) ;
+        bleRequestManager.removeDeviceFromQueue(this) ;
         bleRequestManager.queueRequest(this, BleRequest.RequestType.Connect, 10000, new Runnable()
         {
             @Override
             public void run()
             {
                 // autoConnect set to false to try to connect right away
-                setGatt(device.connectGatt(context, false, self));
+                setGatt(device.connectGatt(context, false, BleTrekDevice.this));
                 LogMessage("Connecting device: " + gatt.getDevice());
             }
         });
@@ -345,7 +344,6 @@ public class BleTrekDevice extends BluetoothGattCallback
             return;
         }
 
-        final BleTrekDevice self = this;
         bleRequestManager.queueRequest(this, BleRequest.RequestType.SetNotification, new Runnable()
         {
             @Override
@@ -387,7 +385,7 @@ public class BleTrekDevice extends BluetoothGattCallback
                         LogMessage(String.format("Failed to writeValue for characteristic %s descriptor.", characteristicUUID.toString()));
 
                         // retry the notification request
-                        bleRequestManager.retryRequest(self, BleRequest.RequestType.SetNotification);
+                        bleRequestManager.retryRequest(BleTrekDevice.this, BleRequest.RequestType.SetNotification);
                     }
                 }
             }
@@ -467,19 +465,19 @@ public class BleTrekDevice extends BluetoothGattCallback
                 LogMessage("Heartbeat characteristic read ====> run time: " + runTime
                             + ", coverage: " + sendCount + ", duration: " + duration);
                 LogMessage("Send notification to listener.");
-                listener.onHeartbeatRead(this, new Heartbeat((long)runTime, (long)sendCount, (long)duration));
+                listener.onHeartbeatRead(this, new Heartbeat(runTime, sendCount, duration));
 
             }
         } else if (characteristic.getUuid().equals(BleConstants.batteryCharUUID) == true ) {
             if (data.length >= 1) {
-                short batteryLvl = (short)data[0];
+                short batteryLvl = data[0];
                 LogMessage("Battery received: " + batteryLvl);
                 listener.onBatteryRead(this, batteryLvl);
             }
         } else if (characteristic.getUuid().equals(BleConstants.tbButtonCharUUID) == true) {
             if (data.length >= 2) {
-                short button = (short) data[0];
-                short mode = (short) data[1];
+                short button = data[0];
+                short mode = data[1];
                 LogMessage("Button characteristic read ====> button: " + button
                             + ", mode: " + mode);
 
@@ -497,13 +495,13 @@ public class BleTrekDevice extends BluetoothGattCallback
             }
         } else if (characteristic.getUuid().equals(BleConstants.tlOnOffCharUUID) == true) {
             if (data.length >= 1) {
-                short red = (short) data[0];
+                short red = data[0];
                 listener.onLedOnOffRead(this, new LedOnOff(red));
             }
         } else if (characteristic.getUuid().equals(BleConstants.tiDeviceInfoCharUUID) == true) {
             if (data.length >= 6) {
-                short[] firmwareVersion = {(short) data[0], (short) data[1], (short) data[2]};
-                short[] bleStackVersion = {(short) data[3], (short) data[4], (short) data[5]};
+                short[] firmwareVersion = {data[0], data[1], data[2]};
+                short[] bleStackVersion = {data[3], data[4], data[5]};
 
                 LogMessage("Device info characteristic read => firmware version: " + firmwareVersion[0] + "." + firmwareVersion[1] + "." + firmwareVersion[2]
                         + ", bleStackVersion: " + bleStackVersion[0] + "." + bleStackVersion[1] + "." + bleStackVersion[2]);
@@ -515,7 +513,7 @@ public class BleTrekDevice extends BluetoothGattCallback
             }
         } else if (characteristic.getUuid().equals(BleConstants.tiDeviceStateCharUUID) == true) {
             if (data.length >= 1) {
-                short state = (short) data[0];
+                short state = data[0];
 
                 // Send state
                 listener.onDeviceStateRead(this, new DeviceState(state));
@@ -524,7 +522,7 @@ public class BleTrekDevice extends BluetoothGattCallback
             LogMessage("Over current characteristic read.");
 
             if (data.length >= 1) {
-                boolean overCurrent = ((short)data[0] == 1) ? true : false;
+                boolean overCurrent = data[0] == 1;
 
                 listener.onOverCurrentRead(this, overCurrent);
             }

@@ -268,8 +268,7 @@ public class OtaRequestManager {
                 }
 
                 if (threadStartedRequest != null) {
-                    Runnable runOffThisThread = threadStartedRequest.getRunnable();
-                    runOffThisThread.run();
+                    threadStartedRequest.getRunnable().run();
                 }
             }
         }

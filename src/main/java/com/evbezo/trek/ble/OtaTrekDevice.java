@@ -203,9 +203,7 @@ public class OtaTrekDevice extends BluetoothGattCallback {
                                 return;
                             }
 
-                            int charaProp = cyBootloaderCharacteristic.getProperties();
-
-                            if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                            if ((cyBootloaderCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
 
                                 LogMessage("Enable notification for OTA.");
 
@@ -296,8 +294,7 @@ public class OtaTrekDevice extends BluetoothGattCallback {
     }
 
     private boolean isCharacteristicPropertyWriteWithNoResponse(BluetoothGattCharacteristic cyBootloaderCharacteristic) {
-        int charaProp = cyBootloaderCharacteristic.getProperties();
-        return (charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) ==
+        return (cyBootloaderCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) ==
                 BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE;
     }
 
@@ -332,7 +329,7 @@ public class OtaTrekDevice extends BluetoothGattCallback {
 
             LogMessage("Adding data to send through the command packet.");
             for (int i=0; i < rowData.size(); i++){
-                int currentByte = Integer.parseInt((String)rowData.get(i), 16);
+                int currentByte = Integer.parseInt(rowData.get(i), 16);
                 LogMessage("Current byte value: " + currentByte);
                 byteBuffer.put((byte) currentByte);
             }
@@ -350,8 +347,7 @@ public class OtaTrekDevice extends BluetoothGattCallback {
     private int calculateChecksumWithCommandPacket(ByteBuffer packet, int bufferPacketLength, String type) {
         int crc, i = 0;
         int checkSum = 0;
-        boolean checkSumIsEqual = type.equals("checkSum");
-        if (checkSumIsEqual) {
+        if (type.equals("checkSum")) {
             while (bufferPacketLength-- > 0){
                 checkSum += packet.get(i) & 0xFF;
                 i++;
@@ -383,8 +379,7 @@ public class OtaTrekDevice extends BluetoothGattCallback {
 
             crc = ~crc;
 
-            int tmp = crc;
-            crc = (crc << 8) | ( tmp >> 8 & 0xFF );
+            crc = (crc << 8) | ( crc >> 8 & 0xFF );
 
             return crc;
         }
@@ -392,8 +387,7 @@ public class OtaTrekDevice extends BluetoothGattCallback {
 
     private void getBootloaderDataFromPayload(byte[] payload) {
 
-        StringBuilder siliconID;
-        siliconID = new StringBuilder(8);
+        StringBuilder siliconID = new StringBuilder(8);
         for(int i=7; i>= 4; i--) {
             siliconID.append(String.format(Locale.US, "%02x", payload[i]));
         }
@@ -416,7 +410,7 @@ public class OtaTrekDevice extends BluetoothGattCallback {
 
     private void checkApplicationCheckSumFromCharacteristic(byte[] payload) {
 
-            isApplicationValid = (short) payload[4] > 0 ? true : false;
+            isApplicationValid = payload[4] > 0;
     }
 
     private void parseCharacteristicData(BluetoothGattCharacteristic incomingCharacteristic) {

@@ -37,10 +37,7 @@ public class HeaderFragment extends Fragment {
 
     //Print a debugging message to the Android Logcat
     private void LogMessage(String message) {
-        // Format the string before printing it:
-        String output = "=>\n" + message;
-        // Send the output:
-        Log.d(TAG, output);
+        Log.d(TAG, "=>\n" + message);
     }
 
     /**

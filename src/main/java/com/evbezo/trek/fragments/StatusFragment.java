@@ -36,10 +36,7 @@ public class StatusFragment extends Fragment {
 
     //Print a debugging message to the Android Logcat
     private void LogMessage(String message) {
-        // Format the string before printing it:
-        String output = "=>\n" + message;
-        // Send the output:
-        Log.d(TAG, output);
+        Log.d(TAG, "=>\n" + message);
     }
 
     /**
