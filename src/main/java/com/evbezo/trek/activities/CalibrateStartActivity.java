@@ -29,7 +29,7 @@ public class CalibrateStartActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_calibration_start);
 
-        btnControl = (Button) findViewById(R.id.btn_control);
+        btnControl = findViewById(R.id.btn_control);
     }
 
     private boolean goRight;

@@ -121,18 +121,18 @@ public class DeviceInfoActivity extends BaseActivity {
     }
 
     private void initializeUI() {
-        tvDeviceName = (TextView) findViewById(R.id.tv_device_name);
-        etDeviceName = (EditText) findViewById(R.id.et_device_name);
-        tvFirmwareVersion = (TextView) findViewById(R.id.firmware_version);
-        tvAppVersion = (TextView) findViewById(R.id.app_version);
-        tvBattery = (TextView) findViewById(R.id.battery_level);
-        ibCalibrationValue = (ImageButton) findViewById(R.id.btn_show_calibration);
-        tvCalibrationTitle = (TextView) findViewById(R.id.calibration_title);
-        tvCalibrationValue = (TextView) findViewById(R.id.calibration_value);
-        tlUnitConversion = (TabLayout) findViewById(R.id.tl_unit_conversion);
+        tvDeviceName = findViewById(R.id.tv_device_name);
+        etDeviceName = findViewById(R.id.et_device_name);
+        tvFirmwareVersion = findViewById(R.id.firmware_version);
+        tvAppVersion = findViewById(R.id.app_version);
+        tvBattery = findViewById(R.id.battery_level);
+        ibCalibrationValue = findViewById(R.id.btn_show_calibration);
+        tvCalibrationTitle = findViewById(R.id.calibration_title);
+        tvCalibrationValue = findViewById(R.id.calibration_value);
+        tlUnitConversion = findViewById(R.id.tl_unit_conversion);
         etDeviceName.setVisibility(View.INVISIBLE);
-        tvLicenses = (TextView) findViewById(R.id.tv_licenses);
-        tvContactUs = (TextView) findViewById(R.id.tv_contact_us);
+        tvLicenses = findViewById(R.id.tv_licenses);
+        tvContactUs = findViewById(R.id.tv_contact_us);
     }
 
     private void attachEventCallback() {

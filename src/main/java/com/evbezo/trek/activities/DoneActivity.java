@@ -25,9 +25,9 @@ public class DoneActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_done);
 
-        titleLabel = (TextView) findViewById(R.id.title_label);
-        bodyLabel = (TextView) findViewById(R.id.body_label);
-        doneButton = (Button) findViewById(R.id.done_button);
+        titleLabel = findViewById(R.id.title_label);
+        bodyLabel = findViewById(R.id.body_label);
+        doneButton = findViewById(R.id.done_button);
     }
 
     @Override

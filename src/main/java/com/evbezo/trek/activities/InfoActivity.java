@@ -19,8 +19,8 @@ public class InfoActivity extends AppCompatActivity {
     }
 
     private void show() {
-        TextView tvTitle = (TextView) findViewById(R.id.tv_info_title);
-        TextView tvBody = (TextView) findViewById(R.id.tv_info_content);
+        TextView tvTitle = findViewById(R.id.tv_info_title);
+        TextView tvBody = findViewById(R.id.tv_info_content);
 
         switch (infoType) {
             case TIME_LAPSE:

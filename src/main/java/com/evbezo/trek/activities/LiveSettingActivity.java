@@ -111,14 +111,14 @@ public class LiveSettingActivity extends BaseActivity {
     }
 
     private void initializeUI() {
-        circularSeekBar = (CircularSeekBar) findViewById(R.id.circular_seek_bar);
-        tvBattery = (TextView) findViewById(R.id.tv_battery_level);
-        ivBattery = (ImageView) findViewById(R.id.iv_battery_level);
-        tvSpeed = (TextView) findViewById(R.id.value_speed);
-        tvSpeedUnit = (TextView) findViewById(R.id.tv_speed_unit);
-        ivDirectionLeft = (ImageView) findViewById(R.id.iv_direction_left);
-        ivDirectionRight = (ImageView) findViewById(R.id.iv_direction_right);
-        btnControl = (Button) findViewById(R.id.btn_control);
+        circularSeekBar = findViewById(R.id.circular_seek_bar);
+        tvBattery = findViewById(R.id.tv_battery_level);
+        ivBattery = findViewById(R.id.iv_battery_level);
+        tvSpeed = findViewById(R.id.value_speed);
+        tvSpeedUnit = findViewById(R.id.tv_speed_unit);
+        ivDirectionLeft = findViewById(R.id.iv_direction_left);
+        ivDirectionRight = findViewById(R.id.iv_direction_right);
+        btnControl = findViewById(R.id.btn_control);
 
         if (((TrekApplication) getApplication()).isDemo()) {
             tvBattery.setText(R.string.battery_default);

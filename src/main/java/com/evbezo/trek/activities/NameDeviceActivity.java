@@ -33,8 +33,8 @@ public class NameDeviceActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         LogMessage("onCreate called.");
         setContentView(R.layout.activity_name_device);
-        TextView tvTrekId = (TextView) findViewById(R.id.new_trek_id);
-        etTrekName = (EditText) findViewById(R.id.new_trek_name);
+        TextView tvTrekId = findViewById(R.id.new_trek_id);
+        etTrekName = findViewById(R.id.new_trek_name);
 
         trekId = getIntent().getStringExtra("trekId");
         if (trekId == null) {

@@ -108,19 +108,19 @@ public class NightSettingActivity extends BaseActivity {
     }
 
     private void initializeUI() {
-        tvHour = (TextView) findViewById(R.id.value_hour);
-        tvHourLabel = (TextView) findViewById(R.id.unit_hr);
-        tvMinute = (TextView) findViewById(R.id.value_minute);
-        tvMinuteLabel = (TextView) findViewById(R.id.unit_min);
-        tvShutter = (TextView) findViewById(R.id.value_shutter);
-        sbShutter = (SeekBar) findViewById(R.id.slider_shutter);
-        tvSteps = (TextView) findViewById(R.id.value_steps);
-        sbSteps = (SeekBar) findViewById(R.id.slider_steps);
-        tvInterval = (TextView) findViewById(R.id.value_interval);
-        sbInterval = (SeekBar) findViewById(R.id.slider_interval);
-        tvDistance = (TextView) findViewById(R.id.value_distance);
-        sbDistance = (SeekBar) findViewById(R.id.slider_distance);
-        tvDistanceUnit = (TextView) findViewById(R.id.tv_distance_unit);
+        tvHour = findViewById(R.id.value_hour);
+        tvHourLabel = findViewById(R.id.unit_hr);
+        tvMinute = findViewById(R.id.value_minute);
+        tvMinuteLabel = findViewById(R.id.unit_min);
+        tvShutter = findViewById(R.id.value_shutter);
+        sbShutter = findViewById(R.id.slider_shutter);
+        tvSteps = findViewById(R.id.value_steps);
+        sbSteps = findViewById(R.id.slider_steps);
+        tvInterval = findViewById(R.id.value_interval);
+        sbInterval = findViewById(R.id.slider_interval);
+        tvDistance = findViewById(R.id.value_distance);
+        sbDistance = findViewById(R.id.slider_distance);
+        tvDistanceUnit = findViewById(R.id.tv_distance_unit);
 
         sbShutter.setMax(shutterTimes.length - 1);
         sbSteps.setMax(14);

@@ -28,11 +28,11 @@ public class PopupActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_popup);
 
-        titleLabel = (TextView) findViewById(R.id.title_label);
-        headerLabel = (TextView) findViewById(R.id.header_label);
-        ivPopup = (ImageView)findViewById(R.id.iv_popup);
-        bodyLabel = (TextView) findViewById(R.id.body_label);
-        okayButton = (Button) findViewById(R.id.okay_button);
+        titleLabel = findViewById(R.id.title_label);
+        headerLabel = findViewById(R.id.header_label);
+        ivPopup = findViewById(R.id.iv_popup);
+        bodyLabel = findViewById(R.id.body_label);
+        okayButton = findViewById(R.id.okay_button);
     }
 
     @Override

@@ -265,16 +265,16 @@ public class RunShotActivity extends AppCompatActivity implements BleServiceList
     }
 
     private void initializeUI() {
-        tvBattery = (TextView) findViewById(R.id.tv_battery_level);
-        ivBattery = (ImageView) findViewById(R.id.iv_battery_level);
-        btnProgressLed = (Button) findViewById(R.id.btn_trek_progress_led);
-        btnLedControl = (ImageButton) findViewById(R.id.btn_led_control);
-        pbRunProgress = (ProgressBar) findViewById(R.id.pb_run_progress);
-        tvRunTime = (TextView) findViewById(R.id.tv_run_time);
-        btnControl = (Button) findViewById(R.id.btn_control);
-        btnRunInfo = (ImageButton) findViewById(R.id.btn_run_info);
-        btnReset = (Button) findViewById(R.id.btn_reset);
-        rlProgressBlock = (RelativeLayout) findViewById(R.id.rl_progress_block);
+        tvBattery = findViewById(R.id.tv_battery_level);
+        ivBattery = findViewById(R.id.iv_battery_level);
+        btnProgressLed = findViewById(R.id.btn_trek_progress_led);
+        btnLedControl = findViewById(R.id.btn_led_control);
+        pbRunProgress = findViewById(R.id.pb_run_progress);
+        tvRunTime = findViewById(R.id.tv_run_time);
+        btnControl = findViewById(R.id.btn_control);
+        btnRunInfo = findViewById(R.id.btn_run_info);
+        btnReset = findViewById(R.id.btn_reset);
+        rlProgressBlock = findViewById(R.id.rl_progress_block);
         pbRunProgress.setScaleY(3f);
     }
 

@@ -89,8 +89,8 @@ public class SelectDeviceActivity extends AppCompatActivity implements BleServic
         public View getView(int position, View convertView, ViewGroup parent) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View rowView = inflater.inflate(R.layout.trek_list_item, parent, false);
-            TextView textView = (TextView) rowView.findViewById(R.id.name_trek);
-            ImageView connectedView = (ImageView) rowView.findViewById(R.id.trek_connectivity);
+            TextView textView = rowView.findViewById(R.id.name_trek);
+            ImageView connectedView = rowView.findViewById(R.id.trek_connectivity);
             textView.setText(treks.get(position).getTrekName());
             if (treks.get(position).getTrekId().equals("DEMO_TREK_ID")) {
                 connectedView.setVisibility(View.INVISIBLE);
@@ -122,7 +122,7 @@ public class SelectDeviceActivity extends AppCompatActivity implements BleServic
 
         ((TextView)findViewById(R.id.app_version)).setText(TrekApplication.getAppVersion(this));
         treks = TreksRepository.getTrekList();
-        trekListView = (ListView)findViewById(R.id.list_trek);
+        trekListView = findViewById(R.id.list_trek);
         trekListAdapter = new TrekListAdapter(this, treks);
         trekListView.setLongClickable(true);
         trekListView.setAdapter(trekListAdapter);
@@ -173,7 +173,7 @@ public class SelectDeviceActivity extends AppCompatActivity implements BleServic
         });
 
 
-        swipeRefreshLayout = (SwipeRefreshLayout)findViewById(R.id.swipe_container);
+        swipeRefreshLayout = findViewById(R.id.swipe_container);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

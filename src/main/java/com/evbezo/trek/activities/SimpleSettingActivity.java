@@ -116,18 +116,18 @@ public class SimpleSettingActivity extends BaseActivity
 
     private void initializeUI()
     {
-        tvHour = (TextView)findViewById(R.id.value_hour);
-        tvHourLabel = (TextView)findViewById(R.id.unit_hr);
-        tvMinute = (TextView)findViewById(R.id.value_minute);
-        tvMinuteLabel = (TextView)findViewById(R.id.unit_min);
+        tvHour = findViewById(R.id.value_hour);
+        tvHourLabel = findViewById(R.id.unit_hr);
+        tvMinute = findViewById(R.id.value_minute);
+        tvMinuteLabel = findViewById(R.id.unit_min);
 
-        tvDistance = (TextView)findViewById(R.id.value_distance);
-        sbDistance = (SeekBar)findViewById(R.id.slider_distance);
-        tvDistanceUnit = (TextView)findViewById(R.id.tv_distance_unit);
+        tvDistance = findViewById(R.id.value_distance);
+        sbDistance = findViewById(R.id.slider_distance);
+        tvDistanceUnit = findViewById(R.id.tv_distance_unit);
 
-        tvSpeed = (TextView)findViewById(R.id.value_speed);
-        sbSpeed = (SeekBar)findViewById(R.id.slider_speed);
-        tvSpeedUnit = (TextView)findViewById(R.id.tv_speed_unit);
+        tvSpeed = findViewById(R.id.value_speed);
+        sbSpeed = findViewById(R.id.slider_speed);
+        tvSpeedUnit = findViewById(R.id.tv_speed_unit);
 
         sbDistance.setMax(18 * Utility.DISTANCE_STEP);
         sbSpeed.setMax(24 * 10);

@@ -29,11 +29,11 @@ public class UpdateInfoActivity extends BaseActivity {
 
         // Update the header label with the version info
         short[] nextFirmware = ((TrekApplication)getApplication()).getLatestFirmware();
-        TextView tvHeader = (TextView) findViewById(R.id.update_header_label);
+        TextView tvHeader = findViewById(R.id.update_header_label);
         tvHeader.setText(String.format(Locale.US, getString(R.string.update_info_version), nextFirmware[0], nextFirmware[1], nextFirmware[2]));
 
         // Setup the description
-        TextView tvDescription = (TextView) findViewById(R.id.update_body_label);
+        TextView tvDescription = findViewById(R.id.update_body_label);
         tvDescription.setText(R.string.update_info_description);
     }
 

@@ -126,10 +126,10 @@ public class UpdateProgressActivity extends AppCompatActivity implements OtaServ
     }
 
     private void initializeUI() {
-        tvTitle = (TextView)findViewById(R.id.title_label);
-        btnProgress = (Button)findViewById(R.id.btn_trek_progress);
-        pbRunProgress = (ProgressBar) findViewById(R.id.pb_run_progress);
-        rlProgressBlock = (RelativeLayout) findViewById(R.id.rl_progress_block);
+        tvTitle = findViewById(R.id.title_label);
+        btnProgress = findViewById(R.id.btn_trek_progress);
+        pbRunProgress = findViewById(R.id.pb_run_progress);
+        rlProgressBlock = findViewById(R.id.rl_progress_block);
         pbRunProgress.setScaleY(3f);
     }
 
