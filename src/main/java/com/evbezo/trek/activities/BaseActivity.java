@@ -102,7 +102,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BleServi
     //region BleServiceListener
 
     @Override
-    public void bleTrekDiscovered(String deviceAddress) {
+    public void bleTrekDiscovered(String trekId) {
     }
 
     @Override
@@ -194,7 +194,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BleServi
     }
 
     @Override
-    public void onOverCurrentRead(BleTrekDevice bleTrekDevice, boolean overcurrrent) {
+    public void onOverCurrentRead(BleTrekDevice bleTrekDevice, boolean overCurrent) {
 
     }
 

@@ -28,10 +28,10 @@ public class ContactUsActivity extends AppCompatActivity {
 
 
     private void setupHeaderFragment() {
-        HeaderFragment firstFragment = HeaderFragment.newInstance("", false);
+        HeaderFragment headerFragment = HeaderFragment.newInstance("", false);
         FragmentManager fragmentManager = getFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.replace(R.id.page_header, firstFragment);
+        fragmentTransaction.replace(R.id.page_header, headerFragment);
         fragmentTransaction.commit();
     }
 

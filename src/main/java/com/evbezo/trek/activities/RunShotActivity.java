@@ -512,7 +512,7 @@ public class RunShotActivity extends AppCompatActivity implements BleServiceList
     }
 
     @Override
-    public void onCalibrationRead(BleTrekDevice device, int distance) {
+    public void onCalibrationRead(BleTrekDevice device, int calibrationValue) {
         // No need to do anything
     }
 

@@ -485,8 +485,8 @@ public class SelectDeviceActivity extends AppCompatActivity implements BleServic
     //-- Trek Ble Service Methods
 
     @Override
-    public void bleTrekDiscovered(String trekName) {
-        LogMessage(trekName + " available!! Update the UI");
+    public void bleTrekDiscovered(String trekId) {
+        LogMessage(trekId + " available!! Update the UI");
         trekListWithAvailability = bleService.getTrekListWithAvailability();
         trekListAdapter.notifyDataSetChanged();
     }
@@ -570,7 +570,7 @@ public class SelectDeviceActivity extends AppCompatActivity implements BleServic
     }
 
     @Override
-    public void otaUpdateHandler(boolean complete, int percentCompleted) {
+    public void otaUpdateHandler(boolean complete, int commandCode) {
 
     }
 

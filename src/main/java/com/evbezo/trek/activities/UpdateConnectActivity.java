@@ -177,17 +177,17 @@ public class UpdateConnectActivity extends AppCompatActivity implements BleServi
     }
 
     @Override
-    public void onBatteryRead(BleTrekDevice bleTrekMachine, int batteries) {
+    public void onBatteryRead(BleTrekDevice bleTrekDevice, int batteryLevel) {
 
     }
 
     @Override
-    public void onDeviceStateRead(BleTrekDevice bleTrekMachine, DeviceState deviceState) {
+    public void onDeviceStateRead(BleTrekDevice bleTrekDevice, DeviceState deviceState) {
 
     }
 
     @Override
-    public void onButtonRead(BleTrekDevice bleTrekMachine, TrekButton button) {
+    public void onButtonRead(BleTrekDevice bleTrekDevice, TrekButton button) {
         if (button.getTrekButton() % 2 == ButtonType.POWER_OFF.getValue()) {
             Intent intent = new Intent(this, PopupActivity.class);
             intent.putExtra("popupType", PopupType.SUCCESS);
@@ -204,26 +204,26 @@ public class UpdateConnectActivity extends AppCompatActivity implements BleServi
     }
 
     @Override
-    public void onHeartbeatRead(BleTrekDevice bleTrekMachine, Heartbeat heartbeat) {
+    public void onHeartbeatRead(BleTrekDevice bleTrekDevice, Heartbeat heartbeat) {
     }
 
     @Override
-    public void onOverCurrentRead(BleTrekDevice bleTrekMachine, boolean overCurrent) {
-
-    }
-
-    @Override
-    public void onDeviceInfoRead(BleTrekDevice bleTrekMachine, DeviceInfo deviceInfo) {
+    public void onOverCurrentRead(BleTrekDevice bleTrekDevice, boolean overCurrent) {
 
     }
 
     @Override
-    public void onCalibrationRead(BleTrekDevice bleTrekMachine, int calibration) {
+    public void onDeviceInfoRead(BleTrekDevice bleTrekDevice, DeviceInfo deviceInfo) {
 
     }
 
     @Override
-    public void onNightModeRead(BleTrekDevice bleTrekMachine, NightMode nightMode) {
+    public void onCalibrationRead(BleTrekDevice bleTrekDevice, int calibration) {
+
+    }
+
+    @Override
+    public void onNightModeRead(BleTrekDevice bleTrekDevice, NightMode nightMode) {
 
     }
 
@@ -256,7 +256,7 @@ public class UpdateConnectActivity extends AppCompatActivity implements BleServi
     }
 
     @Override
-    public void otaUpdateHandler(boolean success, int progress) {
+    public void otaUpdateHandler(boolean success, int commandCode) {
 
     }
 }

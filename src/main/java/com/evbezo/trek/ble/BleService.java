@@ -73,15 +73,15 @@ public class BleService extends Service {
         }
     }
 
-    private BleTrekDevice createBleDevice(String tempName) {
+    private BleTrekDevice createBleDevice(String deviceName) {
         BleTrekDevice bleDevice = new BleTrekDevice(localBleServiceListener, this);
-        bleDevice.setDeviceId(tempName);
+        bleDevice.setDeviceId(deviceName);
         return bleDevice;
     }
 
-    private OtaTrekDevice createOtaDevice(String tempName){
+    private OtaTrekDevice createOtaDevice(String deviceName){
         OtaTrekDevice otaDevice = new OtaTrekDevice(localOtaServiceListener, this);
-        otaDevice.setDeviceId(tempName);
+        otaDevice.setDeviceId(deviceName);
         return otaDevice;
     }
 
@@ -364,9 +364,9 @@ public class BleService extends Service {
             }
         }
 
-        public void otaUpdateHandler(boolean success, int percentComplete){
+        public void otaUpdateHandler(boolean success, int commandCode){
             if (otaServiceListener != null){
-                otaServiceListener.otaUpdateHandler(success, percentComplete);
+                otaServiceListener.otaUpdateHandler(success, commandCode);
             }
         }
     }
@@ -377,8 +377,8 @@ public class BleService extends Service {
         public void onScanResult(int callbackType, ScanResult result) {
             String advertisedName = null;
             BluetoothDevice device = result.getDevice();
-            String tempName = device.getName();
-            if (tempName == null){
+            String deviceName = device.getName();
+            if (deviceName == null){
                 return;
             }
             ScanRecord scanRecord = result.getScanRecord();
@@ -402,17 +402,17 @@ public class BleService extends Service {
                     LogMessage("Advertised name too short: " + advertisedName);
                     return;
                 }
-                String foundNameCorrect = advertisedName.substring(namePosition, namePosition + 16);
+                String trekId = advertisedName.substring(namePosition, namePosition + 16);
                 if (!tryConnect){
-                    if (!TreksRepository.isNewTrek(foundNameCorrect)){
-                        LogMessage(foundNameCorrect + " is available now.");
-                        trekListWithAvailability.put(foundNameCorrect, true);
+                    if (!TreksRepository.isNewTrek(trekId)){
+                        LogMessage(trekId + " is available now.");
+                        trekListWithAvailability.put(trekId, true);
                     }
-                    bleServiceListener.bleTrekDiscovered(foundNameCorrect);
+                    bleServiceListener.bleTrekDiscovered(trekId);
                 } else if (peripheralId != null && advertisedName.contains(peripheralId)){
                     LogMessage("Try connecting to the device with the local name of " + peripheralId);
                     if (bleTrekDevice == null){
-                        bleTrekDevice = createBleDevice(tempName);
+                        bleTrekDevice = createBleDevice(deviceName);
                     } else {
                         if (bleTrekDevice.isConnected()){
                             bleTrekDevice.disconnect();
@@ -431,7 +431,7 @@ public class BleService extends Service {
                     if (advertisedName.contains(otaId)) {
                         LogMessage("Try connecting to Trek ota device");
                         if (otaTrekDevice == null) {
-                            otaTrekDevice = createOtaDevice(tempName);
+                            otaTrekDevice = createOtaDevice(deviceName);
                         } else {
                             if (otaTrekDevice.isConnected()) {
                                 otaTrekDevice.disconnect();
@@ -447,7 +447,7 @@ public class BleService extends Service {
                     LogMessage("Found TOTA without knowing its ota id. Connect to the device right away to complete the OTA update.");
                     if (otaTrekDevice == null){
                         LogMessage("Ota trek device is null");
-                        otaTrekDevice = createOtaDevice(tempName);
+                        otaTrekDevice = createOtaDevice(deviceName);
                     } else {
                         if (otaTrekDevice.isConnected()) {
                             LogMessage("Ota trek device is connected.");

@@ -9,7 +9,7 @@ import com.evbezo.trek.entities.TrekButton;
 
 public interface BleServiceListener {
     void bleConnectionState(BleTrekDevice device, boolean isConnected);
-    void bleTrekDiscovered(String deviceName);
+    void bleTrekDiscovered(String trekId);
     void onDeviceInfoRead(BleTrekDevice device, DeviceInfo deviceInfo);
     void onDeviceStateRead(BleTrekDevice device, DeviceState deviceState);
     void onBatteryRead(BleTrekDevice device, int battery);

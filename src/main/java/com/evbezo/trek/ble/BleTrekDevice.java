@@ -485,18 +485,18 @@ public class BleTrekDevice extends BluetoothGattCallback
             }
         } else if (characteristic.getUuid().equals(BleConstants.tdNightCharUUID) == true) {
             if (data.length >= 10) {
-                int sunriseHour = ((data[0] & 0xFF) | (data[1] << 8 & 0xFFFF) );
-                int sunriseMin = ((data[2] & 0xFF) | (data[3] << 8 & 0xFFFF) );
-                int sunsetHour = ((data[4] & 0xFF) | (data[5] << 8 & 0xFFFF) );
-                int sunsetMin = ((data[6] & 0xFF) | (data[7] << 8 & 0xFFFF) );
-                int rampLengthMin = ((data[8] & 0xFF) | (data[9] << 8 & 0xFFFF) );
+                int shutter = ((data[0] & 0xFF) | (data[1] << 8 & 0xFFFF) );
+                int steps = ((data[2] & 0xFF) | (data[3] << 8 & 0xFFFF) );
+                int interval = ((data[4] & 0xFF) | (data[5] << 8 & 0xFFFF) );
+                int distance = ((data[6] & 0xFF) | (data[7] << 8 & 0xFFFF) );
+                int direction = ((data[8] & 0xFF) | (data[9] << 8 & 0xFFFF) );
 
-                listener.onNightModeRead(this, new NightMode(sunriseHour, sunriseMin, sunsetHour, sunsetMin, rampLengthMin));
+                listener.onNightModeRead(this, new NightMode(shutter, steps, interval, distance, direction));
             }
         } else if (characteristic.getUuid().equals(BleConstants.tlOnOffCharUUID) == true) {
             if (data.length >= 1) {
-                short red = data[0];
-                listener.onLedOnOffRead(this, new LedOnOff(red));
+                short isLedOn = data[0];
+                listener.onLedOnOffRead(this, new LedOnOff(isLedOn));
             }
         } else if (characteristic.getUuid().equals(BleConstants.tiDeviceInfoCharUUID) == true) {
             if (data.length >= 6) {

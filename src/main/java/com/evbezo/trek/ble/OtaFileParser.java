@@ -74,13 +74,13 @@ public class OtaFileParser {
 
     @Nullable
     private Map<String, Object> parseRowDataString(String fileArrayRow) {
-        Map<String, Object> rowDateMap = new HashMap<>();
-        rowDateMap.put(ARRAY_ID, fileArrayRow.substring(0, 2));
-        rowDateMap.put(ROW_NUMBER, fileArrayRow.substring(2, 6));
-        rowDateMap.put(DATA_LENGTH, fileArrayRow.substring(6, 10));
+        Map<String, Object> rowDataMap = new HashMap<>();
+        rowDataMap.put(ARRAY_ID, fileArrayRow.substring(0, 2));
+        rowDataMap.put(ROW_NUMBER, fileArrayRow.substring(2, 6));
+        rowDataMap.put(DATA_LENGTH, fileArrayRow.substring(6, 10));
 
         String rowDataString = fileArrayRow.substring(10, fileArrayRow.length() - 2);
-        long dataLengthLong = getLongFromHexString(rowDateMap.get(DATA_LENGTH).toString());
+        long dataLengthLong = getLongFromHexString(rowDataMap.get(DATA_LENGTH).toString());
 
         //check if parsed data matches expected data length.
         int dataLength = rowDataString.length() / 2;
@@ -92,10 +92,10 @@ public class OtaFileParser {
         for (int i = 0; i < rowDataString.length(); i += 2) {
             dataArray.add(rowDataString.substring(i, i + 2));
         }
-        rowDateMap.put(DATA_ARRAY, dataArray);
-        rowDateMap.put(CHECKSUM_OTA, fileArrayRow.substring(fileArrayRow.length() - 2));
+        rowDataMap.put(DATA_ARRAY, dataArray);
+        rowDataMap.put(CHECKSUM_OTA, fileArrayRow.substring(fileArrayRow.length() - 2));
 
-        return rowDateMap;
+        return rowDataMap;
     }
 
     /**

@@ -43,16 +43,16 @@ public class TutorialFragment extends Fragment {
      */
     public static TutorialFragment newInstance(TutorialType type) {
         /* Initialize an instance of the object: */
-        TutorialFragment status_fragment = new TutorialFragment();
+        TutorialFragment tutorialFragment = new TutorialFragment();
         /* Initialize a bundle object: */
         Bundle arguments = new Bundle();
         /* Apply the arguments to the bundle: */
         arguments.putSerializable("tutorialContent", type);
-        /* Add the arguments to the status_fragment instance: */
-        status_fragment.setArguments(arguments);
+        /* Add the arguments to the tutorialFragment instance: */
+        tutorialFragment.setArguments(arguments);
 
         /* return the created fragment instance: */
-        return status_fragment;
+        return tutorialFragment;
     }
 
 
