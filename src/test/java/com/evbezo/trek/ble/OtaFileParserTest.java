@@ -58,6 +58,6 @@ public class OtaFileParserTest {
         arrayId.put("flashArrayID", "80");
         // 01 32 01 00 80 add up to 0xB4; its two's complement is 0xFF4C.
         assertArrayEquals(new byte[]{1, 0x32, 1, 0, (byte) 0x80, 0x4C, (byte) 0xFF, 0x17},
-                bootloader.createCommandPacketWithCommand(50, 1, arrayId));
+                bootloader.createCommandPacketWithCommand(OtaConstants.GET_FLASH_SIZE, 1, arrayId));
     }
 }
