@@ -11,8 +11,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.evbezo.trek.R;
@@ -46,7 +46,7 @@ public class DeviceInfoActivity extends BaseActivity {
     private TextView tvFirmwareVersion, tvAppVersion;
     private TextView tvBattery;
     private TextView tvCalibrationTitle, tvCalibrationValue;
-    private ImageButton ibCalibrationValue;
+    private Button ibCalibrationValue;
     private boolean showCalibrationData;
 
     private TabLayout tlUnitConversion;

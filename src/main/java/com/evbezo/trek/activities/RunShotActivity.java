@@ -69,7 +69,7 @@ public class RunShotActivity extends AppCompatActivity implements BleServiceList
     private Button btnProgressLed, btnReset;
     private ProgressBar pbRunProgress;
     private TextView tvRunTime;
-    private ImageButton btnRunInfo;
+    private Button btnRunInfo;
     private Button btnControl;
     private RelativeLayout rlProgressBlock;
     private ImageButton btnLedControl;

@@ -9,7 +9,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.evbezo.trek.R;
@@ -84,7 +84,7 @@ public class HeaderFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_header, container, false);
 
         /* use "findViewById" to get the extended view of the resource: */
-        ImageButton settingsButton = view.findViewById(R.id.settings_button);
+        Button settingsButton = view.findViewById(R.id.settings_button);
         /* If a valid activity of this fragment is found: */
         if(getActivity() != null) {
             /* Set up the listener on the settings button: */
